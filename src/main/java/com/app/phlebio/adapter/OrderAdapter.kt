@@ -71,9 +71,7 @@ class OrderAdapter(var mContext: Context, val resId: Int, val orderList: ArrayLi
             holder.txtStatus = view.findViewById(R.id.txtStatus)
             holder.imgView = view.findViewById(R.id.imgView)
             holder.imgPhone = view.findViewById(R.id.imgPhone)
-            // imgMap is looked up by R.id.imgPrint, so it resolves to the same view as imgPrint;
-            // the print click listener set later replaces the map one.
-            holder.imgMap = view.findViewById(R.id.imgPrint)
+            holder.imgMap = view.findViewById(R.id.imgMap)
             holder.imgStatus = view.findViewById(R.id.imgStatus)
             holder.imgPrint = view.findViewById(R.id.imgPrint)
             view.tag = holder
@@ -307,7 +305,7 @@ class OrderAdapter(var mContext: Context, val resId: Int, val orderList: ArrayLi
         internal var imgView: RelativeLayout? = null
         internal var imgPhone: RelativeLayout? = null
         internal var imgMap: RelativeLayout? = null
-        internal var imgPrint: ImageView? = null
+        internal var imgPrint: RelativeLayout? = null
     }
 
 }

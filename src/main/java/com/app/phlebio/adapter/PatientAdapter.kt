@@ -550,7 +550,7 @@ class PatientAdapter(
         } else {
             4
         }
-        val techId = SharedPreferenceUtility.instance.get(AppConstants.PREF_USER_ID, "")
+        val techId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
 
         var builder = WebServiceHandler.createBuilder(
             arrayOf(
@@ -622,7 +622,7 @@ class PatientAdapter(
      * Permission granted: fetches the print file for the patient saved in selectedPos.
      */
     override fun onPermissionGranted(requestCode: Int) {
-        val techId = SharedPreferenceUtility.instance.get(AppConstants.PREF_USER_ID, "")
+        val techId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
         getFile(techId, patientList[selectedPos].clientID.toString(), patientList[selectedPos].patientID)
 
     }

@@ -35,7 +35,7 @@ object AppConstants {
     val PREF_PHONE = "phone"
     val PREF_TOKEN = "token"
 
-    val URL_DOMAIN = "https://api.specimen-service.example/"
+    val URL_DOMAIN = System.getProperty("phlebio.url.domain", "https://api.specimen-service.example/")
     val URL_BASE = URL_DOMAIN + "api/partner/"
 
 
@@ -51,7 +51,7 @@ object AppConstants {
      * Ends at "latlng=", so callers must append the coordinates and any further query parameters
      * themselves.
      */
-    val URL_REVERSE_GEO_ADDRESS = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+    val URL_REVERSE_GEO_ADDRESS = System.getProperty("phlebio.url.geocode", "https://maps.googleapis.com/maps/api/geocode/json?latlng=")
     val URL_GET_ORDERS = URL_BASE + "order_records"
     val URL_GET_ORDER_DETAILS = URL_BASE + "order_records_details"
     val URL_GET_DASHBOARD = URL_BASE + "dashboard"
