@@ -421,6 +421,7 @@ public class PartnerApiServer {
                     .put("Total_collected", count(open, COLLECTED)).put("drawtimepicture", drawTime)
                     .put("warningstatus", warning).put("client_type_status", client.getInt("client_type_status")));
         }
+        if (clients.length() == 0) return error("There are no clients on your route today");
         return new JSONObject().put("status", "OK").put("total_clients", clients.length())
                 .put("total_stops", clients.length()).put("total_patients", patients).put("total_orders", orderCount)
                 .put("tech_background_location_status", shiftState(techId))

@@ -50,7 +50,7 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void freshInstallGoesToLoginAndLoggedInGoesHome() {
+    public void freshInstallGoesToLoginAndLoggedInGoesHome() throws Exception {
         SplashActivity splash = runSplash(true, true);
         assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
 
@@ -59,7 +59,7 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void noNetworkShowsTheNetworkDialog() {
+    public void noNetworkShowsTheNetworkDialog() throws Exception {
         SplashActivity splash = runSplash(false, true);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -71,7 +71,7 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void gpsOffShowsTheLocationAlertThatOpensSettings() {
+    public void gpsOffShowsTheLocationAlertThatOpensSettings() throws Exception {
         SplashActivity splash = runSplash(true, false);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("GPS or Location is not enabled. Please enable from setting",
