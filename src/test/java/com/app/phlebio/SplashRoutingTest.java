@@ -19,6 +19,7 @@ import com.app.phlebio.activity.SplashActivity;
 import com.app.phlebio.application.AppConstants;
 import com.app.phlebio.helper.SharedPreferenceUtility;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import java.time.Duration;
 /** Job 1: the splash screen's routing after its three seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRoutingTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+    }
 
     private SplashActivity runSplash(boolean network, boolean gps) {
         Context context = RuntimeEnvironment.getApplication();
