@@ -4,7 +4,7 @@
  * HTTP server: it holds technicians, clients, patients, orders, lab tests, reasons, admins, hubs
  * and message threads in memory, seeded from seed.json beside this file, computes every answer
  * from that state and changes the state as the app asks. The contract is the one the app's code
- * reads (shared/api.md). Run alone: java partnerapi.PartnerApiServer [port].
+ * reads (shared/api.md). Images in files/ beside the seed are served at /files/. Run alone: java partnerapi.PartnerApiServer [port].
  */
 package partnerapi;
 
@@ -148,6 +148,8 @@ public class PartnerApiServer {
                 synchronized (this) {
                     body = files.get(path);
                 }
+                java.nio.file.Path onDisk = Paths.get(seedPath).resolveSibling(path.substring(1));
+                if (body == null && path.startsWith("/files/") && Files.isRegularFile(onDisk)) body = Files.readAllBytes(onDisk);
                 if (body == null) {
                     code = 404;
                     body = "not found".getBytes(StandardCharsets.UTF_8);
@@ -791,7 +793,7 @@ public class PartnerApiServer {
         String prefix = order ? "conversation_" : "";
         return new JSONObject().put("id", message.getInt("id")).put(order ? "conversation_id" : "message_id", thread.getInt("id"))
                 .put("sender_id", mine ? techId : admin.getInt("id")).put("receiver_id", mine ? admin.getInt("id") : techId)
-                .put(prefix + "subject", thread.getString("subject")).put(prefix + "message", message.getString("text"))
+                .put(prefix + "subject", thread.getString("subject")).put(prefix + "message", message.getString("text").replace("src=\"files/", "src=\"" + baseUrl() + "files/"))
                 .put("sender_name", mine ? "You" : admin.getString("name")).put("receiver_name", mine ? admin.getString("name") : techName)
                 .put("datetime", message.getString("datetime")).put("filelink", message.getString("file"));
     }
