@@ -103,16 +103,21 @@ public class PartnerApiServer {
         return find("orders", "id", String.valueOf(id));
     }
 
-    public synchronized int shiftState(String techId) throws JSONException {
+    public synchronized int shiftState(String techId) {
         return shift.getOrDefault(techId, 0);
     }
 
-    public synchronized double[] position(String techId) throws JSONException {
+    public synchronized double[] position(String techId) {
         return positions.get(techId);
     }
 
-    public synchronized String playerId(String techId) throws JSONException {
+    public synchronized String playerId(String techId) {
         return playerIds.get(techId);
+    }
+
+    /** The whole state as seeded, for whoever changes it behind the app's back. */
+    public synchronized JSONObject data() {
+        return seed;
     }
 
     public synchronized JSONArray threads() throws JSONException {
@@ -132,7 +137,7 @@ public class PartnerApiServer {
     }
 
     /** A file the app uploaded or a label made here, by the path it is served at. */
-    public synchronized byte[] file(String path) throws JSONException {
+    public synchronized byte[] file(String path) {
         return files.get(path);
     }
 
@@ -776,6 +781,7 @@ public class PartnerApiServer {
 
     private JSONObject supplyHubs() throws JSONException {
         JSONArray list = new JSONArray(), hubs = seed.getJSONArray("hubs");
+        if (hubs.length() == 0) return error("There are no supply hubs");
         for (int i = 0; i < hubs.length(); i++) {
             JSONObject hub = hubs.getJSONObject(i);
             list.put(new JSONObject().put("servicehubname", hub.getString("name")).put("address", hub.getString("address"))
