@@ -117,6 +117,18 @@ public final class AppHost {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Picks a draw date and time in the pickers that a layout_status dialog opens. */
+    public static void pickDrawTime(Dialog dialog, int year, int month, int day, int hour, int minute) {
+        click(dialog.findViewById(R.id.etDrawDate));
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        click(date.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        click(dialog.findViewById(R.id.etDrawTime));
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        click(time.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+    }
+
     public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -112,14 +108,7 @@ public class OrdersTest {
         ((Spinner) collect.findViewById(R.id.spinnerLocality)).setSelection(2);
         AppHost.click(collect.findViewById(R.id.btnUpdate));
         assertEquals("Please select date and time", ShadowToast.getTextOfLatestToast());
-        AppHost.click(collect.findViewById(R.id.etDrawDate));
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 11, 12);
-        AppHost.click(date.getButton(DialogInterface.BUTTON_POSITIVE));
-        AppHost.click(collect.findViewById(R.id.etDrawTime));
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(14, 30);
-        AppHost.click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.pickDrawTime(collect, 2026, 11, 12, 14, 30);
         AppHost.click(collect.findViewById(R.id.btnUpdate));
         AppHost.click(AppHost.dialogWith("Order Status Changed Successfully").findViewById(R.id.btnFancyPositive));
         assertEquals(NewMainActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: a client's patients, collecting and rejecting their orders. */
@@ -91,14 +87,7 @@ public class PatientsTest {
         ((EditText) collect.findViewById(R.id.etOther)).setText("Garage");
         update(collect);
         assertEquals("Please select date and time", ShadowToast.getTextOfLatestToast());
-        AppHost.click(collect.findViewById(R.id.etDrawDate));
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 11, 12);
-        AppHost.click(date.getButton(DialogInterface.BUTTON_POSITIVE));
-        AppHost.click(collect.findViewById(R.id.etDrawTime));
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 5);
-        AppHost.click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.pickDrawTime(collect, 2026, 11, 12, 9, 5);
         update(collect);
         assertEquals("Write any notes first", ShadowToast.getTextOfLatestToast());
         ((EditText) collect.findViewById(R.id.etNotes)).setText("Left arm");
@@ -141,10 +130,7 @@ public class PatientsTest {
         AppHost.click(row(0).findViewById(R.id.layoutCollect));
         Dialog collect = AppHost.dialogWith("John Carter");
         ((Spinner) collect.findViewById(R.id.spinnerLocality)).setSelection(1);
-        AppHost.click(collect.findViewById(R.id.etDrawDate));
-        AppHost.click(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        AppHost.click(collect.findViewById(R.id.etDrawTime));
-        AppHost.click(((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.pickDrawTime(collect, 2026, 11, 12, 8, 0);
         ((EditText) collect.findViewById(R.id.etNotes)).setText("Left arm");
         update(collect);
         AppHost.dialogWith("Order ORD-101 is not ready to collect");

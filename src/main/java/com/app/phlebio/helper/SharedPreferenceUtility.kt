@@ -14,7 +14,6 @@ class SharedPreferenceUtility private constructor() {
     fun <T> get(key: String, defaultValue: T): T {
         return when (defaultValue) {
             is Boolean -> preferences.getBoolean(key, defaultValue) as T
-            is Int -> preferences.getInt(key, defaultValue) as T
             else -> preferences.getString(key, defaultValue as String?) as T
         }
     }
