@@ -15,8 +15,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
- * Lets the user pick a file from the device's storage ("filter" "file": any type, "image":
- * images) and hands it, as a file with a readable path, to the FilePicker set beforehand.
+ * Lets the user pick a file of any type (the callers' "filter" is "file") from the device's
+ * storage and hands it, as a file with a readable path, to the FilePicker set beforehand.
  */
 public class FileSelectionActivity extends Activity {
 
@@ -30,10 +30,9 @@ public class FileSelectionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String filter = getIntent().getStringExtra("filter");
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("image".equals(filter) ? "image/*" : "*/*");
+        intent.setType("*/*");
         startActivityForResult(Intent.createChooser(intent, "Select a file"), REQUEST_PICK);
     }
 
