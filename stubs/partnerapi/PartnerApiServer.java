@@ -706,8 +706,13 @@ public class PartnerApiServer {
         JSONObject order = find("orders", "id", String.valueOf(orderId));
         if (order == null) return error("Order not found");
         if (labId == null) return publish("order-" + orderId, labels(order));
-        if (!order.getJSONArray("labtests").toString().contains("\"" + labId + "\"")) return error("The order has no such lab test");
-        return publish("order-" + orderId + "-" + labId, label(order, find("labtests", "id", labId)));
+        JSONArray tests = order.getJSONArray("labtests");
+        for (int i = 0; i < tests.length(); i++) {
+            if (tests.getString(i).equals(labId)) {
+                return publish("order-" + orderId + "-" + labId, label(order, find("labtests", "id", labId)));
+            }
+        }
+        return error("The order has no such lab test");
     }
 
     private JSONObject patientLabels(Map<String, String> f) throws JSONException {
