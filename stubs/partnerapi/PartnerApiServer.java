@@ -377,8 +377,8 @@ public class PartnerApiServer {
             case "dashboard": return legacyDashboard(f.get("tech_id"));
             case "order_records": return legacyOrders(f.get("tech_id"), f.get("status"));
             case "Orderstatuschange": return legacyChange(f);
-            case "adminlist": return admins();
-            case "servicehub": return serviceHubs();
+            case "adminlist": return idsAndNames("admins", "adminlist", "admin_id", "admin_name");
+            case "servicehub": return idsAndNames("hubs", "servicehublist", "servicehub_id", "servicehub_name");
             case "supplyhub": return supplyHubs();
             case "fetchmessages": return threadsOf(f.get("tech_id"), "");
             case "fetchorderconversation": return threadsOf(f.get("tech_id"), f.getOrDefault("order_id", ""));
@@ -766,22 +766,14 @@ public class PartnerApiServer {
 
     // ----- admins, hubs and messages -----
 
-    private JSONObject admins() throws JSONException {
-        JSONArray list = new JSONArray(), admins = seed.getJSONArray("admins");
-        for (int i = 0; i < admins.length(); i++) {
-            list.put(new JSONObject().put("admin_id", admins.getJSONObject(i).getInt("id"))
-                    .put("admin_name", admins.getJSONObject(i).getString("name")));
+    /** The seed's list as [{idKey, nameKey}] under listKey. */
+    private JSONObject idsAndNames(String seedList, String listKey, String idKey, String nameKey) throws JSONException {
+        JSONArray list = new JSONArray(), items = seed.getJSONArray(seedList);
+        for (int i = 0; i < items.length(); i++) {
+            list.put(new JSONObject().put(idKey, items.getJSONObject(i).getInt("id"))
+                    .put(nameKey, items.getJSONObject(i).getString("name")));
         }
-        return new JSONObject().put("status", "OK").put("adminlist", list);
-    }
-
-    private JSONObject serviceHubs() throws JSONException {
-        JSONArray list = new JSONArray(), hubs = seed.getJSONArray("hubs");
-        for (int i = 0; i < hubs.length(); i++) {
-            list.put(new JSONObject().put("servicehub_id", hubs.getJSONObject(i).getInt("id"))
-                    .put("servicehub_name", hubs.getJSONObject(i).getString("name")));
-        }
-        return new JSONObject().put("status", "OK").put("servicehublist", list);
+        return new JSONObject().put("status", "OK").put(listKey, list);
     }
 
     private JSONObject supplyHubs() throws JSONException {

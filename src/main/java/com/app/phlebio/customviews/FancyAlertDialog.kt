@@ -24,7 +24,7 @@ class FancyAlertDialog(
         fun OnClick()
     }
 
-    fun show(): Dialog {
+    fun show() {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
@@ -49,6 +49,5 @@ class FancyAlertDialog(
             }
         }
         if (!activity.isFinishing) dialog.show()
-        return dialog
     }
 }
