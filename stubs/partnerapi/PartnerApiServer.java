@@ -566,7 +566,7 @@ public class PartnerApiServer {
             JSONObject patient = find("patients", "id", order.getString("patient_id"));
             rows.put(new JSONObject().put("order_id", order.getInt("id")).put("order_code", order.getString("code"))
                     .put("labtestcode", labTestNames(order, ",")).put("patient_id", order.getString("patient_id"))
-                    .put("patient_name", patient.getString("name")).put("service_date", order.getString("service_date"))
+                    .put("patient_name", patient.getString("name")).put("patient_phone", patient.getString("phone")).put("service_date", order.getString("service_date"))
                     .put("statusname", ROUTE_NAMES[order.getInt("status")]).put("room", patient.getString("room"))
                     .put("warningstatus", order.getInt("warningstatus")).put("drawtimepicture", order.getInt("drawtimepicture"))
                     .put("drawtime", order.getString("drawtime")).put("status", order.getInt("status")));

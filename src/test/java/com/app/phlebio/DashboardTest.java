@@ -12,27 +12,22 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
 import com.app.phlebio.activity.MainActivity;
 import com.app.phlebio.activity.OrderDetailActivity;
 import com.app.phlebio.activity.OrdersActivity;
-import com.app.phlebio.activity.SplashActivity;
-import com.app.phlebio.application.AppConstants;
-import com.app.phlebio.helper.SharedPreferenceUtility;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 16, 17 and MainActivity's log out: the order dashboard and the orders of one status. */
+/** Jobs 16 and 17: the order dashboard and the orders of one status. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
@@ -80,12 +75,6 @@ public class DashboardTest {
             assertEquals(OrdersActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(String.valueOf(i), intent.getStringExtra("orderType"));
         }
-
-        AppHost.click(main.findViewById(R.id.btnLogout));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        AppHost.click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
-        assertEquals("", SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_USER_ID(), ""));
-        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.app.phlebio.activity.MainActivity;
 import com.app.phlebio.activity.NewMainActivity;
 import com.app.phlebio.activity.SupplyMapActivity;
-import com.app.phlebio.service.LocationService;
 import com.app.phlebio.service.NewLocationService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -113,7 +112,7 @@ public class LocationTest {
     @Test
     public void theDashboardRefreshesItsAddressFromTheService() throws Exception {
         MainActivity main = AppHost.launch(MainActivity.class);
-        startRequestedService(LocationService.class);
+        startRequestedService(NewLocationService.class);
         fix(39.6765, -89.7040);
         waitForAddress(main, "9 Shore Road, Chatham");
         ((TextView) main.findViewById(R.id.txtAddress)).setText("");

@@ -88,7 +88,9 @@ public class OrdersTest {
         assertEquals(OrderSubjectsActivity.class.getName(), messages.getComponent().getClassName());
         assertEquals("ORD-102", messages.getStringExtra("orderCode"));
         AppHost.click(second.findViewById(R.id.imgPhone));
-        assertEquals(Intent.ACTION_DIAL, shadowOf(orders).getNextStartedActivity().getAction());
+        Intent dial = shadowOf(orders).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555-0301", dial.getDataString());
     }
 
     @Test

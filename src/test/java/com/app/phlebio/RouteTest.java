@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,18 +40,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** Jobs 3, 5, 6, 7, 18 and 19: Home, today's route, the shift's end, route and client decisions, log out, drawer. */
+/** Jobs 3, 5, 6, 7, 18 and 19: Home, today's route, the shift's end, route and client decisions, log out (Home and the dashboard), drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
     private ActivityController<NewMainActivity> controller;
     private NewMainActivity home;
+    private final Map<ComponentName, ServiceController<Service>> running = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -208,6 +220,54 @@ public class RouteTest {
         assertTrue(splash instanceof SplashActivity);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(AppHost.follow(splash) instanceof LoginActivity);
+    }
+
+    /** Starts and stops the services the app asked for, as Android does: one instance per component. */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent start; (start = android.getNextStartedService()) != null; ) {
+            if (!running.containsKey(start.getComponent())) {
+                Class<Service> type = (Class<Service>) Class.forName(start.getComponent().getClassName());
+                running.put(start.getComponent(), Robolectric.buildService(type, start).create());
+            }
+            running.get(start.getComponent()).startCommand(0, 1);
+        }
+        for (Intent stop; (stop = android.getNextStoppedService()) != null; ) {
+            ServiceController<Service> service = running.remove(stop.getComponent());
+            if (service != null) service.destroy();
+        }
+    }
+
+    @Test
+    public void logoutFromTheDashboardEndsTheShiftStartedOnHome() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppHost.click(AppHost.dialogWith("Start Shift").findViewById(R.id.btnStartShift));
+        AppHost.waitFor("the shift to start", () -> AppHost.server.shiftState("7") == 1);
+        runServices();
+        home.navigationView.getMenu().performIdentifierAction(R.id.action_dashboard, 0);
+        MainActivity main = (MainActivity) AppHost.follow(home);
+        runServices();
+        assertEquals(List.of(new ComponentName(home, NewLocationService.class)), new ArrayList<>(running.keySet()));
+
+        AppHost.click(main.findViewById(R.id.btnLogout));
+        AppHost.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        runServices();
+        assertEquals("", SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_USER_ID(), ""));
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(running.isEmpty());
+        assertFalse(NewLocationService.Companion.isRunning());
+
+        AppHost.loggedIn();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7985);
+        fix.setLongitude(-89.6445);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Thread.sleep(300);
+        AppHost.waitFor("nothing more", () -> true);
+        assertNull(AppHost.server.position("7"));
     }
 
     @Test

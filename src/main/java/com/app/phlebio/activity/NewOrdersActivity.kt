@@ -158,6 +158,7 @@ class NewOrdersActivity : AppCompatActivity() {
                                 orderVo.labTest = objOrderDetails.getString("labtestcode")
                                 orderVo.patientId = objOrderDetails.getString("patient_id")
                                 orderVo.patientName = objOrderDetails.getString("patient_name")
+                                orderVo.patientPhone = objOrderDetails.getString("patient_phone")
                                 orderVo.serviceDate = objOrderDetails.getString("service_date")
                                 orderVo.currentStatus = objOrderDetails.getString("statusname")
                                 orderVo.room = objOrderDetails.getString("room")

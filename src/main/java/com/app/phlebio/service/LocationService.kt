@@ -1,21 +1,7 @@
 package com.app.phlebio.service
 
-import android.location.Location
-
 /**
- * The shift's location service under the name MainActivity uses; it is NewLocationService.
+ * The shift's location service under the name MainActivity uses: the same service as NewLocationService,
+ * so a start or stop from either screen reaches the one running service.
  */
-class LocationService : NewLocationService() {
-
-    companion object {
-        var mCurrentLocation: Location?
-            get() = NewLocationService.mCurrentLocation
-            set(value) {
-                NewLocationService.mCurrentLocation = value
-            }
-
-        fun setLocationFound(listener: OnFirstLocationFoundListener) {
-            NewLocationService.setLocationFound(listener)
-        }
-    }
-}
+typealias LocationService = NewLocationService

@@ -21,7 +21,7 @@ import com.app.phlebio.helper.SharedPreferenceUtility
  * Foreground service of a shift: takes GPS fixes, keeps the latest in mCurrentLocation, tells the
  * registered listener of the first one and posts each to track_location.
  */
-open class NewLocationService : Service(), LocationListener {
+class NewLocationService : Service(), LocationListener {
 
     private var firstFound = false
 
