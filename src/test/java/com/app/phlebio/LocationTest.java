@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.app.phlebio.activity.MainActivity;
@@ -52,17 +49,6 @@ public class LocationTest {
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
-    /** A GPS fix, given through the host's location manager. */
-    private static void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-    }
-
     private static void waitForAddress(Activity activity, String address) {
         TextView text = activity.findViewById(R.id.txtAddress);
         AppHost.waitFor("the address " + address, () -> text.getText().toString().equals(address));
@@ -81,13 +67,13 @@ public class LocationTest {
         assertTrue(NewLocationService.Companion.isRunning());
         assertEquals("Shift in progress", shadowOf(tracking).getLastForegroundNotification().extras.getString("android.title"));
 
-        fix(39.7985, -89.6445);
+        AppHost.fix(39.7985, -89.6445);
         waitForAddress(home, "12 Oak Street, Springfield");
         AppHost.waitFor("the tracked position", () -> AppHost.server.position("7") != null);
         assertEquals(39.7985, AppHost.server.position("7")[0], 1e-9);
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
-        fix(39.8372, -89.6182);
+        AppHost.fix(39.8372, -89.6182);
         AppHost.waitFor("the second position", () -> AppHost.server.position("7")[0] == 39.8372);
         assertEquals("12 Oak Street, Springfield", ((TextView) home.findViewById(R.id.txtAddress)).getText().toString());
         AppHost.click(home.findViewById(R.id.relTopView));
@@ -103,7 +89,7 @@ public class LocationTest {
         tracking.onDestroy();
         assertFalse(NewLocationService.Companion.isRunning());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
-        fix(39.6765, -89.7040);
+        AppHost.fix(39.6765, -89.7040);
         AppHost.waitFor("nothing more", () -> true);
         Thread.sleep(300);
         assertEquals(39.8372, AppHost.server.position("7")[0], 1e-9);
@@ -113,7 +99,7 @@ public class LocationTest {
     public void theDashboardRefreshesItsAddressFromTheService() throws Exception {
         MainActivity main = AppHost.launch(MainActivity.class);
         startRequestedService(NewLocationService.class);
-        fix(39.6765, -89.7040);
+        AppHost.fix(39.6765, -89.7040);
         waitForAddress(main, "9 Shore Road, Chatham");
         ((TextView) main.findViewById(R.id.txtAddress)).setText("");
         AppHost.click(main.findViewById(R.id.layoutRefresh));

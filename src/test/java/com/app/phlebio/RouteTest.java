@@ -11,10 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -259,12 +256,7 @@ public class RouteTest {
         assertFalse(NewLocationService.Companion.isRunning());
 
         AppHost.loggedIn();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.7985);
-        fix.setLongitude(-89.6445);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppHost.fix(39.7985, -89.6445);
         Thread.sleep(300);
         AppHost.waitFor("nothing more", () -> true);
         assertNull(AppHost.server.position("7"));
