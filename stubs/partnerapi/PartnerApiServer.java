@@ -757,8 +757,9 @@ public class PartnerApiServer {
         JSONObject order = find("orders", "id", f.getOrDefault("order_id", ""));
         if (order == null || !order.getString("tech_id").equals(f.get("tech_id"))) return error("Order not found");
         int current = order.getInt("legacy_status");
-        if (!String.valueOf(current).equals(f.get("status"))) return error("The order's status has changed, reload it");
         if (current == 7) return error("The order is already completed");
+        // The app asks for the status it offered, the one after the status it loaded.
+        if (!String.valueOf(current + 1).equals(f.get("status"))) return error("The order's status has changed, reload it");
         order.put("legacy_status", current + 1);
         note(order, LEGACY_NAMES[current + 1], f.getOrDefault("statusnotes", ""));
         return ok("Order is now " + LEGACY_NAMES[current + 1]);

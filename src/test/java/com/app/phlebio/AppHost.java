@@ -34,6 +34,7 @@ import printer.LabelPrinter;
 public final class AppHost {
     public static PartnerApiServer server;
     public static LabelPrinter printer;
+    private static com.sun.net.httpserver.HttpServer errorPage;
 
     private AppHost() {
     }
@@ -47,6 +48,12 @@ public final class AppHost {
             System.setProperty("phlebio.url.geocode", server.geocodeUrl());
             System.setProperty("phlebio.printer", printer.address());
         }
+        if (errorPage != null) {
+            int port = errorPage.getAddress().getPort();
+            errorPage.stop(0);
+            errorPage = null;
+            server = new PartnerApiServer(port, "stubs/partnerapi/seed.json");
+        }
         if (!AppConstants.INSTANCE.getURL_DOMAIN().equals(server.baseUrl())) {
             fail("The app was pointed at another server: " + AppConstants.INSTANCE.getURL_DOMAIN());
         }
@@ -59,6 +66,20 @@ public final class AppHost {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Until the next start, the partner API's address answers every request with a proxy's error page. */
+    public static void serveErrorPage() throws java.io.IOException {
+        int port = server.port();
+        server.stop();
+        errorPage = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", port), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPage.start();
     }
 
     /** What LoginActivity saves for technician 7. */

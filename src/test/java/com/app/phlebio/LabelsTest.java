@@ -102,6 +102,25 @@ public class LabelsTest {
     }
 
     @Test
+    public void anErrorPageInsteadOfTheLinkAlertsOnEveryPrintButton() throws Exception {
+        OrderDetailActivity detail = open(OrderDetailActivity.class, new Intent().putExtra("orderId", "101").putExtra("status", 0));
+        NewOrdersActivity patientOrders = open(NewOrdersActivity.class, new Intent().putExtra("name", "Mary Lee")
+                .putExtra("clientId", "C1").putExtra("patientId", "P2"));
+        OrdersActivity statusOrders = open(OrdersActivity.class, new Intent().putExtra("orderType", "1"));
+        PatientsActivity patients = open(PatientsActivity.class, new Intent().putExtra("clientID", "C1"));
+        AppHost.serveErrorPage();
+        View[] buttons = {detail.findViewById(R.id.layoutPrint), row(detail, R.id.listBars, 0).findViewById(R.id.imgPrint),
+                row(patientOrders, R.id.listOrders, 0).findViewById(R.id.imgPrint),
+                row(statusOrders, R.id.listOrders, 0).findViewById(R.id.imgPrint),
+                row(patients, R.id.listPatients, 0).findViewById(R.id.layoutPrint)};
+        for (View print : buttons) {
+            AppHost.click(print);
+            AppHost.dialogWith("Unable to get order file").dismiss();
+        }
+        assertEquals(List.of(), AppHost.printer.jobs());
+    }
+
+    @Test
     public void aRefusedLinkOrAnUnreachablePrinterAlerts() throws Exception {
         OrderDetailActivity detail = open(OrderDetailActivity.class, new Intent().putExtra("orderId", "104").putExtra("status", 0));
         System.setProperty("phlebio.printer", "localhost:1");

@@ -160,10 +160,45 @@ public class MessagesTest {
     }
 
     @Test
+    public void aNewConversationCarriesNoFileFromACancelledDialogAndWaitsForTheAdmins() throws Exception {
+        Intent extras = new Intent(RuntimeEnvironment.getApplication(), OrderSubjectsActivity.class)
+                .putExtra("orderId", "101").putExtra("orderCode", "ORD-101");
+        OrderSubjectsActivity order = AppHost.launch(OrderSubjectsActivity.class, extras);
+        threads(order, 1);
+        AppHost.click(order.findViewById(R.id.layoutAddMessage));
+        Dialog cancelled = AppHost.dialogWith("New Message");
+        AppHost.click(cancelled.findViewById(R.id.imgFile));
+        pickFile(order, "old.txt", "meant for another message");
+        AppHost.click(cancelled.findViewById(R.id.btnCancel));
+
+        AppHost.click(order.findViewById(R.id.layoutAddMessage));
+        Dialog dialog = AppHost.dialogWith("New Message");
+        order.onFilesSelected(new java.util.ArrayList<>());
+        assertEquals(View.GONE, dialog.findViewById(R.id.layoutSelected).getVisibility());
+        ((EditText) dialog.findViewById(R.id.etSubject)).setText("Fasting");
+        ((EditText) dialog.findViewById(R.id.etMessage)).setText("Patient ate breakfast");
+        ((Spinner) dialog.findViewById(R.id.spinnerAdmin)).setSelection(1);
+        AppHost.click(dialog.findViewById(R.id.btnAdd));
+        AppHost.waitFor("the message to be sent", order::isFinishing);
+        assertEquals("", lastThread().getJSONArray("messages").getJSONObject(0).getString("file"));
+
+        AppHost.serveErrorPage();
+        OrderSubjectsActivity early = AppHost.launch(OrderSubjectsActivity.class, extras);
+        AppHost.click(early.findViewById(R.id.layoutAddMessage));
+        dialog = AppHost.dialogWith("New Message");
+        ((EditText) dialog.findViewById(R.id.etSubject)).setText("Fasting");
+        ((EditText) dialog.findViewById(R.id.etMessage)).setText("Patient ate breakfast");
+        AppHost.click(dialog.findViewById(R.id.btnAdd));
+        AppHost.dialogWith("Please select admin first");
+    }
+
+    @Test
     public void aThreadShowsBubblesAndImagesAndTakesARepliedFileThatOpens() throws Exception {
         AdminSubjectsActivity admin = AppHost.launch(AdminSubjectsActivity.class);
         shadowOf(threads(admin, 1)).performItemClick(0);
         MessageActivity thread = (MessageActivity) AppHost.follow(admin);
+        thread.onFilesSelected(new java.util.ArrayList<>());
+        assertEquals(View.GONE, thread.findViewById(R.id.layoutSelected).getVisibility());
         ListView bubbles = thread.findViewById(R.id.listMessage);
         View mine = row(bubbles, 0), theirs = row(bubbles, 1);
         assertEquals(View.VISIBLE, mine.findViewById(R.id.layoutRight).getVisibility());

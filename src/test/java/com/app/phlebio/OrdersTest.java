@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -101,7 +102,13 @@ public class OrdersTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("#ORD-101", "John Carter", "Sunrise Care Home", "555-0301")));
         assertEquals(2, ((ListView) detail.findViewById(R.id.listBars)).getAdapter().getCount());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layoutDrawTime).getVisibility());
+        assertTrue(shown.contains("SSN: xxx-xx-1234"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("xxx-xx-1234")));
 
+        AppHost.click(detail.findViewById(R.id.layoutCollect));
+        Dialog cancelled = AppHost.dialogWith("Collect Specimens");
+        AppHost.pickDrawTime(cancelled, 2026, 11, 12, 8, 0);
+        AppHost.click(cancelled.findViewById(R.id.btnCancel));
         AppHost.click(detail.findViewById(R.id.layoutCollect));
         Dialog collect = AppHost.dialogWith("Collect Specimens");
         ((EditText) collect.findViewById(R.id.etNotes)).setText("Right arm");

@@ -105,6 +105,17 @@ public class PatientsTest {
     }
 
     @Test
+    public void cancellingTheRejectOfAnUncheckedOrderDropsOnlyThatOrder() throws Exception {
+        AppHost.click(row(0).findViewById(R.id.layoutCollect));
+        LinearLayout boxes = AppHost.dialogWith("John Carter").findViewById(R.id.layoutIds);
+        ((CheckBox) boxes.getChildAt(0)).setChecked(false);
+        AppHost.click(AppHost.dialogWith("Change the order status for #ORD-101").findViewById(R.id.btnCancel));
+        assertEquals(1, boxes.getChildCount());
+        assertEquals("ORD-102 HbA1c", ((CheckBox) boxes.getChildAt(0)).getText().toString());
+        assertEquals(3, AppHost.server.order(101).getInt("status"));
+    }
+
+    @Test
     public void rejectAPatientWithAReasonAndOpenTheirOrders() throws Exception {
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.layoutReject).getVisibility());
         AppHost.click(row(1).findViewById(R.id.layoutReject));

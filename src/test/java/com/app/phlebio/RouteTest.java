@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -124,6 +126,10 @@ public class RouteTest {
         assertEquals(View.GONE, list().getChildAt(1).findViewById(R.id.imgWarning).getVisibility());
         assertEquals("Dana Reyes", ((TextView) home.findViewById(R.id.txtName)).getText().toString());
         AppHost.dialogWith("Start Shift");
+        AppHost.server.order(104).put("status", 5);
+        controller.pause().resume();
+        AppHost.waitFor("the reloaded route", () -> rows().size() == 1);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test
@@ -149,8 +155,9 @@ public class RouteTest {
     @Test
     public void acceptTheRouteThenRejectItWithAnExplanation() throws Exception {
         AppHost.click(home.findViewById(R.id.btnAcceptFullRoute));
-        explain("Accept Full Route", "");
+        explain("Accept Full Route", "All stops confirmed");
         confirm("4 orders accepted");
+        assertEquals("All stops confirmed", AppHost.server.notesOf(101).get(0).getString("message"));
         AppHost.waitFor("the accepted route", () -> rows().size() == 2 && status(0).equals("Accepted") && status(1).equals("Accepted"));
 
         AppHost.click(home.findViewById(R.id.btnAcceptFullRoute));
@@ -193,6 +200,21 @@ public class RouteTest {
         confirm("Client is now Arrived");
         AppHost.waitFor("the arrived client", () -> rows().size() == 2 && status(0).equals("Arrived"));
         assertEquals(3, AppHost.server.order(103).getInt("status"));
+
+        swipe(1, ItemTouchHelper.LEFT);
+        boolean[] restored = {false};
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                restored[0] = true;
+            }
+        });
+        AppHost.dialogWith("Reject Client").cancel();
+        AppHost.waitFor("the swiped row back", () -> restored[0]);
+        home.getClients();
+        assertEquals(2, rows().size());
+        assertEquals(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, swipeDirections(1));
+        AppHost.waitFor("the reload", () -> rows().size() == 2);
 
         swipe(1, ItemTouchHelper.LEFT);
         explain("Reject Client", "");
@@ -242,9 +264,13 @@ public class RouteTest {
         AppHost.click(AppHost.dialogWith("Start Shift").findViewById(R.id.btnStartShift));
         AppHost.waitFor("the shift to start", () -> AppHost.server.shiftState("7") == 1);
         runServices();
+        PowerManager.WakeLock homeLock = ShadowPowerManager.getLatestWakeLock();
         home.navigationView.getMenu().performIdentifierAction(R.id.action_dashboard, 0);
         MainActivity main = (MainActivity) AppHost.follow(home);
         runServices();
+        PowerManager.WakeLock dashboardLock = ShadowPowerManager.getLatestWakeLock();
+        assertFalse(homeLock.isHeld());
+        assertTrue(dashboardLock.isHeld());
         assertEquals(List.of(new ComponentName(home, NewLocationService.class)), new ArrayList<>(running.keySet()));
 
         AppHost.click(main.findViewById(R.id.btnLogout));
@@ -254,6 +280,7 @@ public class RouteTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(running.isEmpty());
         assertFalse(NewLocationService.Companion.isRunning());
+        assertFalse(dashboardLock.isHeld());
 
         AppHost.loggedIn();
         AppHost.fix(39.7985, -89.6445);

@@ -174,6 +174,8 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
     }
 
     private fun showDialog() {
+        // A new dialog starts with no attachment; one picked in a dialog that was cancelled is dropped.
+        imgPath = ""
         val display = this.getWindowManager().getDefaultDisplay()
         val size = Point()
         display.getSize(size)
@@ -244,15 +246,16 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                 return@setOnClickListener
             }
 
-            // Position 0 is the "Select Admin" placeholder, not a real receiver.
-            if (spinnerAdmin.selectedItemPosition == 0) {
+            // Position 0 is the "Select Admin" placeholder, not a real receiver; -1 means the list
+            // has not loaded yet.
+            if (spinnerAdmin.selectedItemPosition <= 0) {
                 MyApplication.warningAlert(this@AdminSubjectsActivity, "Please select admin first", "Add Message")
                 return@setOnClickListener
             }
 
             // A hub is required only when the alert box is checked. Otherwise serviceHub stays ""
             // and alert is "0".
-            if (checkAlert.isChecked && spinnerAlert.selectedItemPosition == 0) {
+            if (checkAlert.isChecked && spinnerAlert.selectedItemPosition <= 0) {
                 MyApplication.warningAlert(this@AdminSubjectsActivity, "Please select service hub first", "Add Message")
                 return@setOnClickListener
             }
@@ -283,6 +286,8 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                         val obj = JSONObject(response)
                         if (obj.getString("status") == "OK") {
                             val jsonArray = obj.getJSONArray("servicehublist")
+                            // A second dialog's request may answer too; each answer replaces the list.
+                            serviceHubList.clear()
                             for (x in 0 until jsonArray.length()) {
                                 // Uses the same "id::name" format as the admin list, so
                                 // setSpinnerAdapter can handle both.
@@ -335,6 +340,7 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                         else MyApplication.errorAlert(this@AdminSubjectsActivity, "Couldn't send message", "Message")
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@AdminSubjectsActivity, "Couldn't send message", "Message")
                     }
                 })
             }
@@ -373,7 +379,7 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
     override fun onFilesSelected(resultFileList: ArrayList<File>?) {
         // Only the first selected file is used. A null list leaves imgPath as "", so no attachment
         // is sent.
-        imgPath = resultFileList?.get(0)?.path ?: ""
+        imgPath = resultFileList?.firstOrNull()?.path ?: ""
         if (!TextUtils.isEmpty(imgPath)) {
             // The shown name is the text after the last '/'. For example,
             // "/sdcard/docs/report.pdf" shows "report.pdf", and a path with no '/' is shown whole.

@@ -96,6 +96,7 @@ class LoginActivity : AppCompatActivity(), OSSubscriptionObserver {
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            MyApplication.errorAlert(this@LoginActivity, "Could not process login request", "Login")
                         }
                     }
                 }

@@ -137,10 +137,10 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
         findViewById<View>(R.id.btnLogout).setOnClickListener { showLogoutDialog() }
         findViewById<View>(R.id.layoutRefresh)
             .setOnClickListener {
-                // Refresh prefers the cached position; failing that it copies the service's
-                // current fix into the cache, and it shows an alert only when neither holds a
-                // non-zero latitude.
-                if (lastLat != 0.0) {
+                // Refresh prefers the service's current fix, copying it into the cache; failing
+                // that it uses the cached position, and it shows an alert only when neither holds
+                // a non-zero latitude.
+                if (lastLat != 0.0 && (LocationService.mCurrentLocation?.latitude ?: 0.0) == 0.0) {
                     getAddress(lastLat, lastLong)
                 } else if (LocationService.mCurrentLocation != null &&
                     LocationService.mCurrentLocation!!.latitude != 0.0
@@ -243,8 +243,9 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
             val wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:wakelock")
             // The partial wake lock keeps the CPU running so the location service can keep
             // receiving updates while the screen is off; it is acquired each time location
-            // permission is granted.
+            // permission is granted, replaces the one held before and ends with the service.
             wl.acquire()
+            LocationService.wakeLock = wl
 
             // The intent is kept in the companion object so logout can stop the same service
             // later, even from a new MainActivity instance.

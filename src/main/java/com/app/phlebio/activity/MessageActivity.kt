@@ -223,7 +223,7 @@ class MessageActivity : AppCompatActivity(), PermissionHelper.PermissionCallback
 
     override fun onFilesSelected(resultFileList: ArrayList<File?>?) {
         // Only the first selected file is kept. A null or empty list leaves imgPath empty.
-        imgPath = resultFileList?.get(0)?.path ?: ""
+        imgPath = resultFileList?.firstOrNull()?.path ?: ""
         if (!TextUtils.isEmpty(imgPath)) {
             // Takes the text after the last '/', e.g. "/sdcard/a/report.pdf" shows "report.pdf".
             // With no '/', lastIndexOf gives -1 and the whole path shows.

@@ -3,6 +3,7 @@ package com.app.phlebio.activity;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -67,6 +68,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
     private boolean isLinear = true;
     private MenuItem actionToggleLayout;
     private SampleRecyclerViewAdapter mAdapter;
+    private Dialog startDialog;
     private ArrayList<Clients> clientsArrayList = new ArrayList<>();
 
     int REQUEST_ACCESS_LOCATION = 1002;
@@ -146,6 +148,9 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
     }
 
     private void showStartDialog() {
+        if (startDialog != null && startDialog.isShowing()) {
+            return;
+        }
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -153,6 +158,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
         int deviceHeight = size.y;
 
         final Dialog dialog = new Dialog(this);
+        startDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_start_shift);
         dialog.getWindow().setBackgroundDrawableResource(R.color.colorTransparent);
@@ -232,7 +238,8 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
         findViewById(R.id.relTopView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (lastLat != 0.0) {
+                Location current = NewLocationService.Companion.getMCurrentLocation();
+                if (lastLat != 0.0 && (current == null || current.getLatitude() == 0.0)) {
                     getAddress(lastLat, lastLong);
                 } else if (NewLocationService.Companion.getMCurrentLocation() != null) {
                     if (NewLocationService.Companion.getMCurrentLocation().getLatitude() != 0.0) {
@@ -257,8 +264,8 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
         });
     }
 
-    private void acceptFullRoute() {
-        FormBody.Builder builder = WebServiceHandler.Companion.createBuilder(new String[]{"tech_id", "statusnotes"}, new String[]{SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_USER_ID(), ""), "Hello Accepted"});
+    private void acceptFullRoute(String reason) {
+        FormBody.Builder builder = WebServiceHandler.Companion.createBuilder(new String[]{"tech_id", "statusnotes"}, new String[]{SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_USER_ID(), ""), reason});
         WebServiceHandler webServiceHandler = new WebServiceHandler(this);
         webServiceHandler.serviceListener = new WebServiceListener() {
             @Override
@@ -281,6 +288,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyApplication.Companion.errorAlert(NewMainActivity.this, "Couldn't accept the route", "Orders");
                         }
                     }
                 });
@@ -290,7 +298,6 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
     }
 
     public void getClients() {
-        clientsArrayList.clear();
         FormBody.Builder builder = WebServiceHandler.Companion.createBuilder(new String[]{"tech_id"}, new String[]{SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_USER_ID(), "")});
         WebServiceHandler webServiceHandler = new WebServiceHandler(this);
         webServiceHandler.serviceListener = new WebServiceListener() {
@@ -300,6 +307,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        clientsArrayList.clear();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getString("status").equals("OK")) {
@@ -402,7 +410,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                     if (type == 1) {
                         rejectFullRoute(reason);
                     } else if (type == 2) {
-                        acceptFullRoute();
+                        acceptFullRoute(reason);
                     } else if (type == 3) {
                         rejectClient(clientId, reason);
                     } else if (type == 4) {
@@ -417,6 +425,14 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
+                if (type == 3 || type == 4) {
+                    mAdapter.notifyDataSetChanged();
+                }
+            }
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
                 if (type == 3 || type == 4) {
                     mAdapter.notifyDataSetChanged();
                 }
@@ -601,6 +617,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:wakelock");
                 wl.acquire();
+                NewLocationService.Companion.setWakeLock(wl);
                 serviceIntent = new Intent(this, NewLocationService.class);
                 if (serviceIntent != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

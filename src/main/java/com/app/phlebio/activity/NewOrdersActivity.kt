@@ -191,6 +191,7 @@ class NewOrdersActivity : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@NewOrdersActivity, "Sorry, You don't have any records Now", "Orders")
                     }
 
                 }

@@ -177,6 +177,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivity, "Couldn't get reasons", "Reasons")
                     }
                 }
             }
@@ -186,6 +187,8 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
     }
 
     private fun showDialog(type: String) {
+        isDateSelected = false
+        isTimeSelected = false
         val wm = windowManager
         val d = wm.defaultDisplay
 
@@ -333,8 +336,8 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
         // The extra draw fields are sent only when the screen was opened with status 3 and this is
         // not a reject, the same condition under which showDialog checked locality, date and time.
         if (status == 3 && type != "reject") {
-            // Gives "yyyy-MM-dd HH:mm", e.g. "2024-03-05 09:07", when both pickers were used; the
-            // fields are not cleared, so a later dialog can reuse the flags set by an earlier one.
+            // Gives "yyyy-MM-dd HH:mm", e.g. "2024-03-05 09:07"; each dialog requires both pickers
+            // to be used in it.
             val dateTime = etDrawDate.text.toString() + " " + etDrawTime.text.toString()
             formBuilder = WebServiceHandler.createBuilder(
                 arrayOf(
@@ -399,6 +402,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivity, "Couldn't change order status", "Order Status")
                     }
                 }
             }
@@ -419,7 +423,8 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
         val serviceHandler = WebServiceHandler(this@OrderDetailActivity)
         serviceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("OrderDetail", response)
+                // The reply holds the patient's SSN, birth date and insurance, so only its arrival is logged.
+                Log.e("OrderDetail", "Order details received for order $orderId")
 
                 this@OrderDetailActivity.runOnUiThread {
 
@@ -556,6 +561,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivity, "Sorry, You don't have any records Now", "Orders")
                     }
                 }
             }
@@ -781,15 +787,22 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                 Log.e("ZPLFILE", response)
 
                 this@OrderDetailActivity.runOnUiThread {
-                    // Unlike the other calls, this parse is not wrapped in try/catch, so a
-                    // non-JSON response throws on the UI thread.
-                    val jsonObject = JSONObject(response)
-                    val status = jsonObject.getString("status")
-                    if (status == "OK") {
-                        val fileURL = jsonObject.getString("link")
-                        Utils.downloadFile(fileURL, this@OrderDetailActivity, false)
+                    // A non-JSON response shows the same alert as a refusal.
+                    try {
+                        val jsonObject = JSONObject(response)
+                        val status = jsonObject.getString("status")
+                        if (status == "OK") {
+                            val fileURL = jsonObject.getString("link")
+                            Utils.downloadFile(fileURL, this@OrderDetailActivity, false)
 
-                    } else {
+                        } else {
+                            MyApplication.errorAlert(
+                                this@OrderDetailActivity,
+                                "Unable to get order file",
+                                "ZPL File"
+                            )
+                        }
+                    } catch (e: JSONException) {
                         MyApplication.errorAlert(
                             this@OrderDetailActivity,
                             "Unable to get order file",

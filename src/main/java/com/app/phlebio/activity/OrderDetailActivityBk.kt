@@ -70,11 +70,11 @@ class OrderDetailActivityBk : AppCompatActivity() {
         // only "Select Status".
         when (orderType) {
             AppConstants.NEW_ORDERS -> {
-                newStatus = 2
+                newStatus = 1
                 statusArrayList.add("Confirm/Accepted")
             }
             AppConstants.ACCEPTED_ORDERS -> {
-                newStatus = 3
+                newStatus = 2
                 statusArrayList.add("Order In Progress")
             }
             AppConstants.PROGRESS_ORDERS -> {
@@ -94,7 +94,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
                 statusArrayList.add("Order Delivered")
             }
             AppConstants.DELIVERED_ORDERS -> {
-                newStatus = 6
+                newStatus = 7
                 statusArrayList.add("Order Completed")
             }
         }
@@ -132,7 +132,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
         val etNotes: EditText = dialog.findViewById<View>(R.id.etNotes) as EditText
         val btnCancel: Button = dialog.findViewById<View>(R.id.btnCancel) as Button
         val btnUpdate: Button = dialog.findViewById<View>(R.id.btnUpdate) as Button
-        val spinnerStatus: Spinner = dialog.findViewById<View>(R.id.btnUpdate) as Spinner
+        val spinnerStatus: Spinner = dialog.findViewById<View>(R.id.spinnerStatus) as Spinner
         val arrayAdapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_item, statusArrayList
@@ -158,7 +158,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
         val techId: String = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
         val builder: FormBody.Builder = WebServiceHandler.createBuilder(
             arrayOf("tech_id", "order_id", "status", "statusnotes"),
-            arrayOf(techId, orderId, currentStatus, notes)
+            arrayOf(techId, orderId, newStatus.toString(), notes)
         )
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {
@@ -167,8 +167,8 @@ class OrderDetailActivityBk : AppCompatActivity() {
                 // The listener may be called off the main thread, so dialog and view work is
                 // posted to the UI thread.
                 runOnUiThread {
-                    // The dialog is closed before parsing, so a malformed response leaves no
-                    // dialog and shows no alert, only a printed stack trace.
+                    // The dialog is closed before parsing; a malformed response shows the same alert
+                    // as a refusal.
                     dialog.dismiss()
                     try {
                         val rootObj: JSONObject = JSONObject(response)
@@ -230,6 +230,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivityBk, "Couldn't change order status", "Order Status")
                     }
                 }
             }
@@ -247,7 +248,8 @@ class OrderDetailActivityBk : AppCompatActivity() {
         val webServiceHandler: WebServiceHandler = WebServiceHandler(this@OrderDetailActivityBk)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("OrderDetail", response)
+                // The reply holds the patient's SSN, birth date and insurance, so only its arrival is logged.
+                Log.e("OrderDetail", "Order details received for order $orderId")
                 this@OrderDetailActivityBk.runOnUiThread {
                     try {
                         val jsonObject: JSONObject = JSONObject(response)
@@ -361,6 +363,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivityBk, "Sorry, You don't have any records Now", "Orders")
                     }
                 }
             }

@@ -233,6 +233,8 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
     }
 
     private fun showDialog() {
+        // A new dialog starts with no attachment; one picked in a dialog that was cancelled is dropped.
+        imgPath = ""
         var display = windowManager.defaultDisplay
         var size = Point()
         display.getSize(size)
@@ -307,10 +309,9 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                 var alert = "0"
                 var serviceHub = ""
                 if (!TextUtils.isEmpty(subject) && !TextUtils.isEmpty(message)) {
-                    // Position 0 is the "Select Admin" placeholder inserted by fetchAdminList. The
-                    // check only works once that list has loaded; before then the spinner is empty
-                    // and selectedItemPosition is -1, so it does not stop the request.
-                    if (spinnerAdmin.selectedItemPosition == 0) {
+                    // Position 0 is the "Select Admin" placeholder inserted by fetchAdminList; before
+                    // that list has loaded the spinner is empty and selectedItemPosition is -1.
+                    if (spinnerAdmin.selectedItemPosition <= 0) {
                         MyApplication.warningAlert(
                             this@OrderSubjectsActivity,
                             "Please select admin first", "Add Message"
@@ -319,7 +320,7 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                     }
                     if (checkAlert.isChecked) {
                         alert = "1"
-                        if (spinnerAlert.selectedItemPosition == 0) {
+                        if (spinnerAlert.selectedItemPosition <= 0) {
                             MyApplication.warningAlert(
                                 this@OrderSubjectsActivity,
                                 "Please select service hub first", "Add Message"
@@ -328,7 +329,7 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                         }
                     }
                     // This repeats the checks above. Reaching this line with the box checked means
-                    // a non-zero position has already been confirmed, so serviceHub gets the id
+                    // a positive position has already been confirmed, so serviceHub gets the id
                     // part of "id::name". With the box unchecked, serviceHub stays "" and alert
                     // stays "0".
                     if (checkAlert.isChecked) if (spinnerAlert.selectedItemPosition != 0) {
@@ -444,6 +445,8 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                             var obj = JSONObject(response)
                             if (obj.getString("status") == "OK") {
                                 var listArray = obj.getJSONArray("servicehublist")
+                                // A second dialog's request may answer too; each answer replaces the list.
+                                serviceHubList.clear()
                                 for (i in 0 until listArray.length()) {
                                     serviceHubList.add(
                                         listArray.getJSONObject(i).getInt("servicehub_id")
@@ -521,7 +524,7 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
     override fun onFilesSelected(resultFileList: java.util.ArrayList<File>?) {
         // Only the first selected file is used. A null or empty result leaves imgPath as "", and
         // the selection row stays hidden.
-        imgPath = resultFileList?.get(0)?.getPath() ?: ""
+        imgPath = resultFileList?.firstOrNull()?.getPath() ?: ""
         if (!TextUtils.isEmpty(imgPath)) {
             // This gives the text after the last '/'. For example, "/sdcard/a/b.pdf" shows
             // "b.pdf", and a path with no '/' is shown whole.

@@ -215,6 +215,7 @@ class OrdersActivity : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrdersActivity, "Sorry, You don't have any records Now", "Orders")
                     }
                 }
             }

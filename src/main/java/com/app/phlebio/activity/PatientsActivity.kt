@@ -109,8 +109,9 @@ class PatientsActivity : AppCompatActivity() {
                             )
                         }
                     } catch (e: JSONException) {
-                        // Malformed JSON is only logged; nothing is shown to the user.
+                        // Malformed JSON is logged and shown as the same alert as a refusal.
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@PatientsActivity, "Couldn't get reasons", "Reasons")
                     }
                 }
             }
@@ -184,6 +185,7 @@ class PatientsActivity : AppCompatActivity() {
                     }
                     catch (e:JSONException){
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@PatientsActivity, "Couldn't get patient list", "Patient List")
                     }
 
 

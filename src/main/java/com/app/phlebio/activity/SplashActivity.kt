@@ -29,9 +29,10 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun displaySplash() {
-        // Handler() binds to this thread's looper; the delayed block still runs if the activity
+        // Handler() binds to this thread's looper; the delayed block does nothing if the activity
         // was closed meanwhile.
         Handler().postDelayed({
+            if (isFinishing) return@postDelayed
             if(MyApplication.isConnectingToInternet()){
                 val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 // GPS is required; without it the user is sent to location settings, and the
@@ -79,8 +80,8 @@ class SplashActivity : AppCompatActivity() {
         adb.setPositiveButton("Setting"
         ) { dialog, which ->
             dialog.dismiss()
-            // Uses the same request code 1001 as the GPS prompt, so on return only GPS is checked,
-            // not the network.
+            // Uses the same request code 1001 as the GPS prompt; on return the network is checked
+            // first, then GPS.
             startActivityForResult(Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS),1001)
         }
         adb.show()
@@ -92,6 +93,10 @@ class SplashActivity : AppCompatActivity() {
         // instead.
         if (requestCode==1001){
             Log.e("ok","ok11")
+            if (!MyApplication.isConnectingToInternet()) {
+                showNetworkDialog()
+                return
+            }
             val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                 Log.e("ok","ok222")

@@ -1,6 +1,9 @@
 package com.app.phlebio.activity
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.core.content.ContextCompat
 import android.util.Log
 import com.app.phlebio.R
 import com.app.phlebio.application.AppConstants
@@ -57,8 +60,9 @@ class SupplyMapActivity : DrawerBaseActivity() {
                 map.uiSettings.isMyLocationButtonEnabled = false;
                 map.uiSettings.isZoomGesturesEnabled = true;
                 map.uiSettings.isCompassEnabled = false
-                //setMyLocationEnabled is required permission for some map feature like getting my current location.
-                map.isMyLocationEnabled = true
+                // setMyLocationEnabled needs the location permission, and throws without it.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    map.isMyLocationEnabled = true
 
                 // Hubs are requested only after the map exists, because setMarkers draws straight
                 // onto map.
@@ -106,6 +110,7 @@ class SupplyMapActivity : DrawerBaseActivity() {
                         // already added stay in hubList but no markers are drawn because
                         // setMarkers is skipped.
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@SupplyMapActivity, "Couldn't get nearby hubs", "Nearby Hubs")
                     }
 
                 }

@@ -22,8 +22,8 @@ internal class ChangeStatusRunnable(private var listener: ChangeStatusListener, 
         listener.dialog.dismiss()
         try {
             val jsonObject = JSONObject(response)
-            // A reply without a "status" key throws JSONException, which is only printed, so the
-            // user sees no message.
+            // A reply without a "status" key throws JSONException, which shows the same alert as a
+            // refusal.
             val status = jsonObject.getString("status")
             if (status == "OK") {
                 MyApplication.singleActionWarningAlert(listener.adapter.mContext as Activity, "Order Status Changed Successfully", "Order Status", "Ok", R.drawable.ic_circle_success, R.color.fancyColorSuccess, object : FancyAlertDialog.FancyAlertDialogListener {
@@ -60,6 +60,7 @@ internal class ChangeStatusRunnable(private var listener: ChangeStatusListener, 
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            MyApplication.errorAlert(listener.adapter.mContext as Activity, "Couldn't change order status", "Order Status")
         }
 
     }

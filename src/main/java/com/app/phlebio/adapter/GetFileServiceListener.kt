@@ -6,6 +6,7 @@ import android.util.Log
 import com.app.phlebio.application.MyApplication
 import com.app.phlebio.helper.Utils
 import com.app.phlebio.service.WebServiceListener
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -17,10 +18,14 @@ class GetFileServiceListener(val context: Context, val adapter: PatientAdapter) 
         Log.e("ZPLFILE", response)
         val activity = context as Activity
         activity.runOnUiThread {
-            val jsonObject = JSONObject(response)
-            if (jsonObject.getString("status") == "OK") {
-                Utils.downloadFile(jsonObject.getString("link"), activity, false)
-            } else {
+            try {
+                val jsonObject = JSONObject(response)
+                if (jsonObject.getString("status") == "OK") {
+                    Utils.downloadFile(jsonObject.getString("link"), activity, false)
+                } else {
+                    MyApplication.errorAlert(activity, "Unable to get order file", "ZPL File")
+                }
+            } catch (e: JSONException) {
                 MyApplication.errorAlert(activity, "Unable to get order file", "ZPL File")
             }
         }

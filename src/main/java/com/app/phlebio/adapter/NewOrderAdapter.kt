@@ -305,17 +305,20 @@ class NewOrderAdapter(context: Context, val resId: Int, val orderList: ArrayList
             override fun onResponse(response: String) {
                 Log.e("ZPLFILE", response)
                 (mContext as Activity).runOnUiThread {
-                    // JSON parsing here is not wrapped in a try, so a malformed response throws on
-                    // the UI thread.
-                    val object1 = JSONObject(response)
-                    val status = object1.getString("status")
-                    if (status == "OK") {
-                        // The "link" value is passed to Utils.downloadFile with this Activity, and
-                        // false as the third argument.
-                        val fileURL = object1.getString("link")
-                        Utils.downloadFile(fileURL, mContext as Activity, false)
-                    }
-                    else{
+                    // A malformed response shows the same alert as a refusal.
+                    try {
+                        val object1 = JSONObject(response)
+                        val status = object1.getString("status")
+                        if (status == "OK") {
+                            // The "link" value is passed to Utils.downloadFile with this Activity,
+                            // and false as the third argument.
+                            val fileURL = object1.getString("link")
+                            Utils.downloadFile(fileURL, mContext as Activity, false)
+                        }
+                        else{
+                            MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")
+                        }
+                    } catch (e: JSONException) {
                         MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")
                     }
                 }

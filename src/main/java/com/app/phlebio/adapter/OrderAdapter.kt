@@ -213,12 +213,12 @@ class OrderAdapter(var mContext: Context, val resId: Int, val orderList: ArrayLi
         // An orderType matching none of these leaves only the placeholder and newStatus 0.
         when (orderType) {
             AppConstants.NEW_ORDERS -> {
-                newStatus = 2
+                newStatus = 1
                 statusArrayList.add("Confirm/Accepted")
             }
 
             AppConstants.ACCEPTED_ORDERS -> {
-                newStatus = 3
+                newStatus = 2
                 statusArrayList.add("Order In Progress")
             }
 
@@ -243,7 +243,7 @@ class OrderAdapter(var mContext: Context, val resId: Int, val orderList: ArrayLi
             }
 
             AppConstants.DELIVERED_ORDERS -> {
-                newStatus = 6
+                newStatus = 7
                 statusArrayList.add("Order Completed")
             }
         }
@@ -251,8 +251,8 @@ class OrderAdapter(var mContext: Context, val resId: Int, val orderList: ArrayLi
 
     private fun changeStatus(dialog: Dialog, notes: String, position: Int) {
         val techId = SharedPreferenceUtility.getInstance().get<String>(AppConstants.PREF_USER_ID, "")
-        // Sends the order's current status field, not newStatus or the spinner choice.
-        val builder = WebServiceHandler.createBuilder(arrayOf("tech_id", "order_id", "status", "statusnotes"), arrayOf(techId, orderList[position].orderId, orderList[position].status, notes))
+        // Sends the status offered in the dialog, the one after the order's current status.
+        val builder = WebServiceHandler.createBuilder(arrayOf("tech_id", "order_id", "status", "statusnotes"), arrayOf(techId, orderList[position].orderId, newStatus.toString(), notes))
         val webServiceHandler = WebServiceHandler(mContext)
         webServiceHandler.setServiceListener(ChangeStatusListener(this, dialog, position))
         // The result is handled in ChangeStatusListener, which closes the dialog and updates this

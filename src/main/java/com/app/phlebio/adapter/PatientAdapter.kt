@@ -371,11 +371,10 @@ class PatientAdapter(
             dialog.dismiss()
             // Cancelling a single reject drops every unchecked box, including the one whose
             // uncheck opened this dialog, so an order the user backed out of is removed from the
-            // list rather than checked again. Calling removeView while counting up shifts later
-            // children down, so two unchecked boxes next to each other can leave one behind, and a
-            // stale childCount can make getChildAt return null.
+            // list rather than checked again. Counting down keeps the indices still to visit valid
+            // as boxes are removed.
             val childCount = layoutIds.childCount
-            for (i in 0 until childCount) {
+            for (i in childCount - 1 downTo 0) {
                 val view = layoutIds.getChildAt(i)
                 val mCheckBox = view as CheckBox
                 if (!mCheckBox.isChecked) {

@@ -286,8 +286,7 @@ public class SampleRecyclerViewAdapter extends RecyclerView.Adapter<SampleRecycl
                             JSONObject jsonObject = new JSONObject(response);
                             // Only the exact string "OK" counts as success. Any other status shows
                             // the server message as an error. A missing "status" or "message" key
-                            // throws JSONException, which is only printed, so the user sees
-                            // nothing.
+                            // throws JSONException, which shows a fixed error alert.
                             if (jsonObject.getString("status").equals("OK")) {
 
                                 MyApplication.Companion.singleActionWarningAlert((Activity) context, jsonObject.getString("message"), "Orders", "Ok", R.drawable.ic_circle_success,
@@ -322,6 +321,7 @@ public class SampleRecyclerViewAdapter extends RecyclerView.Adapter<SampleRecycl
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyApplication.Companion.errorAlert((Activity) context, "Couldn't change client status", "Orders");
                         }
                     }
                 });
@@ -366,6 +366,7 @@ public class SampleRecyclerViewAdapter extends RecyclerView.Adapter<SampleRecycl
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyApplication.Companion.errorAlert((Activity) context, "Couldn't change client status", "Orders");
                         }
                     }
                 });

@@ -11,6 +11,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.IBinder
+import android.os.PowerManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.app.phlebio.R
@@ -66,6 +67,7 @@ class NewLocationService : Service(), LocationListener {
     override fun onDestroy() {
         (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(this)
         isRunning = false
+        wakeLock = null
         super.onDestroy()
     }
 
@@ -76,6 +78,13 @@ class NewLocationService : Service(), LocationListener {
 
         var mCurrentLocation: Location? = null
         var isRunning = false
+
+        /** The partial wake lock taken for tracking; a new one or the service's end releases it. */
+        var wakeLock: PowerManager.WakeLock? = null
+            set(lock) {
+                if (field?.isHeld == true) field?.release()
+                field = lock
+            }
         private var locationFound: OnFirstLocationFoundListener? = null
 
         fun setLocationFound(listener: OnFirstLocationFoundListener) {
