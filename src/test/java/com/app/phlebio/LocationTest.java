@@ -62,7 +62,8 @@ public class LocationTest {
         AppHost.dialogWith("Location is not updating, please determine GPS is on and restart app");
 
         AppHost.click(start.findViewById(R.id.btnStartShift));
-        AppHost.waitFor("the shift", () -> AppHost.server.shiftState("7") == 1);
+        AppHost.waitFor("the shift", () -> home.findViewById(R.id.btnEndShift).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(1, AppHost.server.shiftState("7"));
         Service tracking = startRequestedService(NewLocationService.class);
         assertTrue(NewLocationService.Companion.isRunning());
         assertEquals("Shift in progress", shadowOf(tracking).getLastForegroundNotification().extras.getString("android.title"));

@@ -262,7 +262,8 @@ public class RouteTest {
     public void logoutFromTheDashboardEndsTheShiftStartedOnHome() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppHost.click(AppHost.dialogWith("Start Shift").findViewById(R.id.btnStartShift));
-        AppHost.waitFor("the shift to start", () -> AppHost.server.shiftState("7") == 1);
+        AppHost.waitFor("the shift to start", () -> home.findViewById(R.id.btnEndShift).getVisibility() == View.VISIBLE);
+        assertEquals(1, AppHost.server.shiftState("7"));
         runServices();
         PowerManager.WakeLock homeLock = ShadowPowerManager.getLatestWakeLock();
         home.navigationView.getMenu().performIdentifierAction(R.id.action_dashboard, 0);
