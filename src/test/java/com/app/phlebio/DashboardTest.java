@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 16 and 17: the order dashboard and the orders of one status. */
+/** The order dashboard and the orders of one status. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 11: labels from every print button reach the printer; refusals and failures alert. */
+/** Labels from every print button reach the printer; refusals and failures alert. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelsTest {
     private String printerAddress;

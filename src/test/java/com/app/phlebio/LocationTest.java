@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4, 15 and the dashboard's address refresh (16): tracking, the address on screen, the hubs map. */
+/** Tracking, the address on screen, the dashboard's address refresh and the hubs map. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 12, 13 and 14: admin messages, order conversations, a thread and its replies. */
+/** Admin messages, order conversations, a thread and its replies. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

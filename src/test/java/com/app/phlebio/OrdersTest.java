@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 9 and 10: a patient's orders and one order's detail. */
+/** A patient's orders and one order's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

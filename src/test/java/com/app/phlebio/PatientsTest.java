@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: a client's patients, collecting and rejecting their orders. */
+/** A client's patients, collecting and rejecting their orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
     private PatientsActivity patients;

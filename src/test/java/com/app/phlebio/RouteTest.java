@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3, 5, 6, 7, 18 and 19: Home, today's route, the shift's end, route and client decisions, log out (Home and the dashboard), drawer. */
+/** Home, today's route, the shift's end, route and client decisions, log out (Home and the dashboard), drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
     private ActivityController<NewMainActivity> controller;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 1: the splash screen's routing after its three seconds. */
+/** The splash screen's routing after its three seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRoutingTest {
 
