@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Point
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -176,13 +175,6 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
     private fun showDialog() {
         // A new dialog starts with no attachment; one picked in a dialog that was cancelled is dropped.
         imgPath = ""
-        val display = this.getWindowManager().getDefaultDisplay()
-        val size = Point()
-        display.getSize(size)
-
-        val screenWidth = size.x
-        val screenHeight = size.y
-
         val dialog = Dialog(this@AdminSubjectsActivity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.layout_add_message)
@@ -418,7 +410,7 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                 // The id is stored as the view's tag, while only the name is displayed.
                 txtView.tag = id
 
-                return view!!
+                return view
             }
 
             override fun getDropDownView(position: Int, convertedView: View?, parent: ViewGroup): View {

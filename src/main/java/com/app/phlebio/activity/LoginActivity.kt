@@ -109,12 +109,12 @@ class LoginActivity : AppCompatActivity(), OSSubscriptionObserver {
         // Runs only on the change from unsubscribed to subscribed, which is when a userId first
         // becomes available; the !! operators throw if stateChanges or either subscribed flag is
         // null.
-        if (!stateChanges?.from?.subscribed!! && stateChanges?.to?.subscribed!!) {
+        if (!stateChanges?.from?.subscribed!! && stateChanges.to?.subscribed!!) {
             // You are now successfully subscribed to OneSignal push notifications!
             Log.e("ONESIGNl", "You've successfully subscribed to push notifications!")
             // Updates the id read in onCreate so a later login click passes the empty check
             // without restarting the screen.
-            playerId=stateChanges!!.to.userId
+            playerId=stateChanges.to.userId
         }
         // Prints to the Android log (viewable through the
         // Android Studio Terminal or Logcat) at "Info" level:

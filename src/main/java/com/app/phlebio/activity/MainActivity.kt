@@ -43,17 +43,15 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        (findViewById<View>(R.id.txtName) as TextView).text =
-            (SharedPreferenceUtility.getInstance()!!
-                .get(AppConstants.PREF_FIRST_NAME, "") as String?) +
-                    (SharedPreferenceUtility.getInstance()!!
-                        .get(AppConstants.PREF_LAST_NAME, "") as String?)
-        (findViewById<View>(R.id.txtPhone) as TextView).text =
-            SharedPreferenceUtility.getInstance()!!.get(AppConstants.PREF_PHONE, "") as String?
+        findViewById<TextView>(R.id.txtName).text =
+            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_FIRST_NAME, "") +
+                    SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAST_NAME, "")
+        findViewById<TextView>(R.id.txtPhone).text =
+            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_PHONE, "")
         Picasso.with(this)
-            .load(SharedPreferenceUtility.getInstance()!!.get(AppConstants.PREF_IMAGE, "") as String?)
+            .load(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_IMAGE, ""))
             .placeholder(R.drawable.avtar).error(R.drawable.avtar)
-            .into(findViewById<View>(R.id.imgUser) as CircleImageView?)
+            .into(findViewById<CircleImageView>(R.id.imgUser))
 
         permissionHelper = PermissionHelper(
             this,
@@ -71,9 +69,9 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
     private fun getDashboardData() {
         // The stored user id is sent as tech_id; if none is stored the request goes out with an
         // empty value.
-        val techId = SharedPreferenceUtility.getInstance()!!.get(AppConstants.PREF_USER_ID, "")
+        val techId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
         val builder = WebServiceHandler.createBuilder(
-            arrayOf("tech_id"), arrayOf(techId as String?)
+            arrayOf("tech_id"), arrayOf(techId)
         )
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {
@@ -84,37 +82,36 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
                 // The listener may be called off the main thread, and views may only be touched on
                 // the UI thread.
                 runOnUiThread(Runnable {
-                    var jsonObject: JSONObject? = null
                     try {
-                        jsonObject = JSONObject(response)
+                        val jsonObject = JSONObject(response)
                         // Any status other than "OK" shows an alert; malformed JSON or a missing
                         // count key only prints a stack trace and leaves the labels unchanged.
                         if (jsonObject.getString("status") == "OK") {
                             // Each count is shown in its label, for example total_new_orders = 3
                             // gives "New Orders(3)".
                             val jsonObject1 = jsonObject.getJSONObject("totalorders")
-                            (findViewById<View>(R.id.txtNewOrders) as TextView).text =
+                            findViewById<TextView>(R.id.txtNewOrders).text =
                                 "New Orders(" +
                                         jsonObject1.getInt("total_new_orders") + ")"
-                            (findViewById<View>(R.id.txtOrdersAccepted) as TextView).text =
+                            findViewById<TextView>(R.id.txtOrdersAccepted).text =
                                 "Orders Accepted(" +
                                         jsonObject1.getInt("total_accepted_order") + ")"
-                            (findViewById<View>(R.id.txtOrdersInProgress) as TextView).text =
+                            findViewById<TextView>(R.id.txtOrdersInProgress).text =
                                 "Orders in Progress(" +
                                         jsonObject1.getInt("total_progress_orders") + ")"
-                            (findViewById<View>(R.id.txtOrdersInRoute) as TextView).text =
+                            findViewById<TextView>(R.id.txtOrdersInRoute).text =
                                 "Orders in Route(" +
                                         jsonObject1.getInt("total_inroutorder") + ")"
-                            (findViewById<View>(R.id.txtOrdersOnLocation) as TextView).text =
+                            findViewById<TextView>(R.id.txtOrdersOnLocation).text =
                                 "Orders on Location(" +
                                         jsonObject1.getInt("total_arrived_order") + ")"
-                            (findViewById<View>(R.id.txtOrdersPerformed) as TextView).text =
+                            findViewById<TextView>(R.id.txtOrdersPerformed).text =
                                 "Orders Performed(" +
                                         jsonObject1.getInt("total_Performed") + ")"
-                            (findViewById<View>(R.id.txtOrdersDelivered) as TextView).text =
+                            findViewById<TextView>(R.id.txtOrdersDelivered).text =
                                 "Orders Delivered(" +
                                         jsonObject1.getInt("total_deliveredorder") + ")"
-                            (findViewById<View>(R.id.txtOrdersCompleted) as TextView).text =
+                            findViewById<TextView>(R.id.txtOrdersCompleted).text =
                                 "Orders Completed(" +
                                         jsonObject1.getInt("total_completed") + ")"
                         } else {
@@ -232,8 +229,7 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
         // PermissionCallback methods.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (permissionHelper != null)
-            if (permissionHelper != null)
-                permissionHelper!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            permissionHelper!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onPermissionGranted(requestCode: Int) {
@@ -313,7 +309,7 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
             dialog.dismiss()
             // Preferences are cleared before the service is stopped and SplashActivity is opened,
             // so the next screen finds no stored user.
-            SharedPreferenceUtility.getInstance()!!
+            SharedPreferenceUtility.getInstance()
                 .clearSharedPreferences()
             if(serviceIntent != null){
                 stopService(serviceIntent)
@@ -352,9 +348,8 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
                     "Address", response
                 )
                 runOnUiThread(Runnable {
-                    var jsonObject: JSONObject? = null
                     try {
-                        jsonObject = JSONObject(response)
+                        val jsonObject = JSONObject(response)
                         // Only the first result's formatted_address is shown; an empty results
                         // array or a missing key leaves the previous address in place.
                         if (jsonObject.has("results")) {
@@ -364,7 +359,7 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
                                 if (jsonObject1.has("formatted_address")) {
                                     val address = jsonObject1
                                         .getString("formatted_address")
-                                    (findViewById<View>(R.id.txtAddress) as TextView).text =
+                                    findViewById<TextView>(R.id.txtAddress).text =
                                         address
                                 }
                             }

@@ -55,9 +55,9 @@ class NewOrdersActivity : AppCompatActivity() {
         orderAdapter = NewOrderAdapter(this, R.layout.row_order, filteredOrderList, status)
         listOrders.adapter = orderAdapter
         // Tint the search icon and the search text white
-        val search = imgSearch.findViewById<View>(R.id.search_button) as ImageView
+        val search = imgSearch.findViewById<ImageView>(R.id.search_button)
         search.setColorFilter(Color.WHITE)
-        val searchPlate = imgSearch.findViewById<View>(R.id.search_src_text) as EditText
+        val searchPlate = imgSearch.findViewById<EditText>(R.id.search_src_text)
         searchPlate.setTextColor(resources.getColor(R.color.colorWhite));
         searchPlate.setHintTextColor(resources.getColor(R.color.colorWhite))
         setTitle()
@@ -79,9 +79,8 @@ class NewOrdersActivity : AppCompatActivity() {
                     filteredOrderList.clear()
                     val nstring = query.toLowerCase()
                     for (i in 0 until orderList.size) {
-                        // Matching is a case-insensitive substring test on patient name only; a
-                        // null patientName throws here instead of being skipped.
-                        if (orderList[i].patientName!!.toLowerCase().contains(nstring)) {
+                        // Matching is a case-insensitive substring test on patient name only.
+                        if (orderList[i].patientName.toLowerCase().contains(nstring)) {
                             filteredOrderList.add(orderList[i])
                         }
                     }

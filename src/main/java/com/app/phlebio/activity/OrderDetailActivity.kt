@@ -586,7 +586,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
 
         val iter = rootProgressObject.keys()
         while (iter.hasNext()) {
-            val key = iter.next() as String
+            val key = iter.next()
             try {
 
 
@@ -628,8 +628,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                 convertView: View?,
                 parent: ViewGroup
             ): View {
-                val view: View
-                view = super.getView(position, convertView, parent)
+                val view = super.getView(position, convertView, parent)
 
                 // Entries are split on "::", so a message or date that itself contains "::" shifts
                 // the fields: the message is cut short and the date shows the rest of the message.
@@ -681,7 +680,6 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
     private fun show_Datepicker(etDrawDate: EditText) {
 
 
-        Calendar.getInstance()
         val pickerYear = mYear
         val pickerMonth = mMonth - 1
         val pickerDay = mDay

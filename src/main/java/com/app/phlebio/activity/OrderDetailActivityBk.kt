@@ -125,14 +125,14 @@ class OrderDetailActivityBk : AppCompatActivity() {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.gravity = Gravity.CENTER
         dialog.window!!.attributes = lp
-        val txtOrder: TextView = dialog.findViewById<View>(R.id.txtOrder) as TextView
+        val txtOrder: TextView = dialog.findViewById(R.id.txtOrder)
         // order.orderCode is empty until getOrderDetails has returned, so opening the dialog early
         // shows just "#".
         txtOrder.text = "Change the order status for #" + order.orderCode
-        val etNotes: EditText = dialog.findViewById<View>(R.id.etNotes) as EditText
-        val btnCancel: Button = dialog.findViewById<View>(R.id.btnCancel) as Button
-        val btnUpdate: Button = dialog.findViewById<View>(R.id.btnUpdate) as Button
-        val spinnerStatus: Spinner = dialog.findViewById<View>(R.id.spinnerStatus) as Spinner
+        val etNotes: EditText = dialog.findViewById(R.id.etNotes)
+        val btnCancel: Button = dialog.findViewById(R.id.btnCancel)
+        val btnUpdate: Button = dialog.findViewById(R.id.btnUpdate)
+        val spinnerStatus: Spinner = dialog.findViewById(R.id.spinnerStatus)
         val arrayAdapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_item, statusArrayList
@@ -273,78 +273,78 @@ class OrderDetailActivityBk : AppCompatActivity() {
                             setData()
                             val patientObj: JSONObject =
                                 jsonObject.getJSONObject("Patient_details")
-                            (findViewById<View>(R.id.txtDOB) as TextView).text =
+                            findViewById<TextView>(R.id.txtDOB).text =
                                 setNotNullText(
                                     "Date of Birth: ",
                                     patientObj.getString("Patient_dob")
                                 )
-                            (findViewById<View>(R.id.txtSSN) as TextView).text =
+                            findViewById<TextView>(R.id.txtSSN).text =
                                 setNotNullText("SSN: ", patientObj.getString("SSN"))
-                            (findViewById<View>(R.id.txtPrimeInsu) as TextView).text =
+                            findViewById<TextView>(R.id.txtPrimeInsu).text =
                                 setNotNullText(
                                     "Primary Insurance: ",
                                     patientObj.getString("Primary_Insurance_name")
                                 )
-                            (findViewById<View>(R.id.txtPrimeInsuNumber) as TextView).text =
+                            findViewById<TextView>(R.id.txtPrimeInsuNumber).text =
                                 setNotNullText(
                                     "Primary Insurance No.: ",
                                     patientObj.getString("Primary_Insurance_id")
                                 )
-                            (findViewById<View>(R.id.txtSecInsu) as TextView).text =
+                            findViewById<TextView>(R.id.txtSecInsu).text =
                                 setNotNullText(
                                     "Secondary Insurance: ",
                                     patientObj.getString("Secondary_Insurance_name")
                                 )
-                            (findViewById<View>(R.id.txtSecInsuNumber) as TextView).text =
+                            findViewById<TextView>(R.id.txtSecInsuNumber).text =
                                 setNotNullText(
                                     "Secondary Insurance No.: ",
                                     patientObj.getString("Secondary_Insurance_id")
                                 )
-                            (findViewById<View>(R.id.txtGender) as TextView).text =
+                            findViewById<TextView>(R.id.txtGender).text =
                                 setNotNullText(
                                     "Gender: ",
                                     patientObj.getString("Patient_Gender")
                                 )
-                            (findViewById<View>(R.id.txtFacility) as TextView).text =
+                            findViewById<TextView>(R.id.txtFacility).text =
                                 setNotNullText(
                                     "Facility: ",
                                     patientObj.getString("Facility_Name")
                                 )
                             val orderInfoObj: JSONObject =
                                 jsonObject.getJSONObject("Other_Information")
-                            (findViewById<View>(R.id.txtServices) as TextView).text =
+                            findViewById<TextView>(R.id.txtServices).text =
                                 setNotNullText(
                                     "Services: ",
                                     orderInfoObj.getString("Service_name")
                                 )
-                            (findViewById<View>(R.id.txtDxCode) as TextView).text =
+                            findViewById<TextView>(R.id.txtDxCode).text =
                                 setNotNullText("Dx Code: ", orderInfoObj.getString("Dx_Code"))
-                            (findViewById<View>(R.id.txtTestTube) as TextView).text =
+                            findViewById<TextView>(R.id.txtTestTube).text =
                                 setNotNullText(
                                     "Test Tube: ",
                                     orderInfoObj.getString("Test_Tube")
                                 )
-                            (findViewById<View>(R.id.txtServiceDate1) as TextView).text =
+                            findViewById<TextView>(R.id.txtServiceDate1).text =
                                 setNotNullText(
                                     "Service Date: ",
                                     orderInfoObj.getString("Service_Date")
                                 )
-                            (findViewById<View>(R.id.txtFasting) as TextView).text =
+                            findViewById<TextView>(R.id.txtFasting).text =
                                 setNotNullText("Fasting: ", orderInfoObj.getString("Fasting"))
-                            (findViewById<View>(R.id.txtNotes) as TextView).text =
+                            findViewById<TextView>(R.id.txtNotes).text =
                                 setNotNullText("Notes: ", orderInfoObj.optString("Notes", ""))
-                            (findViewById<View>(R.id.txtLaboratory) as TextView).text =
+                            findViewById<TextView>(R.id.txtLaboratory).text =
                                 setNotNullText(
                                     "Laboratory: ",
                                     orderInfoObj.getString("Laboratory")
                                 )
-                            (findViewById<View>(R.id.txtLabTest) as TextView).text =
+                            findViewById<TextView>(R.id.txtLabTest).text =
                                 setNotNullText("Lab_Test: ", orderInfoObj.getString("Lab_Test"))
-                            (findViewById<View>(R.id.txtLabWarning) as TextView).text =
+                            findViewById<TextView>(R.id.txtLabWarning).text =
                                 setNotNullText("Warning: ", orderInfoObj.getString("Warning"))
-                            (findViewById<View>(R.id.txtUrgency) as TextView).text =
+                            findViewById<TextView>(R.id.txtUrgency).text =
                                 setNotNullText("Urgency: ", orderInfoObj.getString("Urgency"))
-                            (findViewById<View>(R.id.txtCCInfo) as TextView).text =
+                            findViewById<TextView>(R.id.txtCCInfo).text =
                                 setNotNullText(
                                     "Results_CC_Info: ",
                                     orderInfoObj.getString("Results_CC_Information")
@@ -432,30 +432,30 @@ class OrderDetailActivityBk : AppCompatActivity() {
                     val title = notesList[position].split("::")[0]
                     val msg = notesList[position].split("::")[1]
                     val date = notesList[position].split("::")[2]
-                    val txtTitle: TextView = v.findViewById<View>(R.id.txtTitle) as TextView
-                    val txtName: TextView = v.findViewById<View>(R.id.txtName) as TextView
-                    val txtDate: TextView = v.findViewById<View>(R.id.txtDate) as TextView
+                    val txtTitle: TextView = v.findViewById(R.id.txtTitle)
+                    val txtName: TextView = v.findViewById(R.id.txtName)
+                    val txtDate: TextView = v.findViewById(R.id.txtDate)
                     txtTitle.text = title
                     txtName.text = msg
                     txtDate.text = date
                     return v
                 }
             }
-        (findViewById<View>(R.id.listProgressNotes) as NestedListView).adapter = adapter
+        findViewById<NestedListView>(R.id.listProgressNotes).adapter = adapter
     }
 
     fun setData() {
-        (findViewById<View>(R.id.txtOrderId) as TextView).text = "#" + order.orderCode
-        (findViewById<View>(R.id.txtPatientName) as TextView).text = order.patientName
-        (findViewById<View>(R.id.txtServiceDate) as TextView).text = order.serviceDate
-        (findViewById<View>(R.id.txtAddress) as TextView).text = order.address
-        (findViewById<View>(R.id.txtClientName) as TextView).text = order.clientName
-        (findViewById<View>(R.id.txtPhone) as TextView).text = order.patientPhone
-        (findViewById<View>(R.id.txtPhone) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.txtOrderId).text = "#" + order.orderCode
+        findViewById<TextView>(R.id.txtPatientName).text = order.patientName
+        findViewById<TextView>(R.id.txtServiceDate).text = order.serviceDate
+        findViewById<TextView>(R.id.txtAddress).text = order.address
+        findViewById<TextView>(R.id.txtClientName).text = order.clientName
+        findViewById<TextView>(R.id.txtPhone).text = order.patientPhone
+        findViewById<TextView>(R.id.txtPhone).setOnClickListener {
             val callIntent = Intent(Intent.ACTION_DIAL)
             // The number is read back from the view at click time and trimmed of leading and
             // trailing whitespace and control characters before being put into the tel: URI.
-            callIntent.data = Uri.parse("tel:" + (findViewById<View>(R.id.txtPhone) as TextView).text.toString().trim { it <= ' ' })
+            callIntent.data = Uri.parse("tel:" + findViewById<TextView>(R.id.txtPhone).text.toString().trim { it <= ' ' })
             try {
                 // A device with no dialer raises ActivityNotFoundException, which is caught and
                 // shown as a toast.

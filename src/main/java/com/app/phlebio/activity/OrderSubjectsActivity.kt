@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Point
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -235,11 +234,6 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
     private fun showDialog() {
         // A new dialog starts with no attachment; one picked in a dialog that was cancelled is dropped.
         imgPath = ""
-        var display = windowManager.defaultDisplay
-        var size = Point()
-        display.getSize(size)
-        var width = size.x
-        var height = size.y
         var dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.layout_add_message)

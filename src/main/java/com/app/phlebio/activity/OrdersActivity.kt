@@ -64,7 +64,7 @@ class OrdersActivity : AppCompatActivity() {
         // Tint the search view's icon and text white to match the toolbar
         imgSearch.findViewById<ImageView>(R.id.search_button).setColorFilter(Color.WHITE)
 
-        val searchEditText = imgSearch.findViewById<View>(R.id.search_src_text) as EditText
+        val searchEditText = imgSearch.findViewById<EditText>(R.id.search_src_text)
         searchEditText.setTextColor(resources.getColor(R.color.colorWhite))
         searchEditText.setHintTextColor(resources.getColor(R.color.colorWhite))
         setTitle()
@@ -89,8 +89,8 @@ class OrdersActivity : AppCompatActivity() {
                     val size = orderList.size
                     while (i < size) {
                         // The match ignores case and looks anywhere in the name, e.g. "ann"
-                        // matches "Joanne". A null patientName throws here.
-                        if (orderList[i].patientName!!.lowercase(Locale.getDefault()).contains(lowerCaseQuery)) {
+                        // matches "Joanne".
+                        if (orderList[i].patientName.lowercase(Locale.getDefault()).contains(lowerCaseQuery)) {
                             filteredOrderList.add(orderList[i])
                         }
                         i++

@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Point
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -74,15 +73,6 @@ class SubjectsAdapter(context: Context, val resId: Int, val subjectList: ArrayLi
 
     //Show Dialog
     private fun showDialog() {
-        val width: Int
-        val height: Int
-        // The screen size read here is not used afterwards; the dialog is sized by the layout
-        // params below.
-        val display = (mContext as Activity).windowManager.defaultDisplay
-        val size = Point()
-        display.getSize(size)
-        width = size.x
-        height = size.y
         val dialog = Dialog(mContext)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.layout_add_message)
