@@ -111,7 +111,7 @@ class LoginActivity : AppCompatActivity(), OSSubscriptionObserver {
         // null.
         if (!stateChanges?.from?.subscribed!! && stateChanges.to?.subscribed!!) {
             // You are now successfully subscribed to OneSignal push notifications!
-            Log.e("ONESIGNl", "You've successfully subscribed to push notifications!")
+            Log.e("OneSignal", "You've successfully subscribed to push notifications!")
             // Updates the id read in onCreate so a later login click passes the empty check
             // without restarting the screen.
             playerId=stateChanges.to.userId

@@ -300,11 +300,11 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
     private fun alertDialog(
         activity: Activity,
         msg: String,
-        titile: String
+        title: String
     ) {
         val adb = AlertDialog.Builder(activity)
         adb.setMessage(msg)
-        adb.setTitle(titile)
+        adb.setTitle(title)
         adb.setPositiveButton("Yes") { dialog, which ->
             dialog.dismiss()
             // Preferences are cleared before the service is stopped and SplashActivity is opened,

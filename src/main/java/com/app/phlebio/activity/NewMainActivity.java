@@ -92,7 +92,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
         ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                Log.e("KTOK", "kota");
+                Log.e("Swipe", "onMove");
                 return false;
             }
 
@@ -183,7 +183,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE-MMMM dd, yyyy");
         String d = sdf.format(cal.getTime());
-        Log.e("KOLAVA", d);
+        Log.e("LocalDate", d);
         String day = d.split("-")[0];
         String date = d.split("-")[1];
         TextView txtDate = findViewById(R.id.txtDate);

@@ -77,10 +77,10 @@ class NewOrdersActivity : AppCompatActivity() {
                     // this same list object; assigning a new list would leave the adapter showing
                     // stale rows.
                     filteredOrderList.clear()
-                    val nstring = query.toLowerCase()
+                    val lowerCaseQuery = query.toLowerCase()
                     for (i in 0 until orderList.size) {
                         // Matching is a case-insensitive substring test on patient name only.
-                        if (orderList[i].patientName.toLowerCase().contains(nstring)) {
+                        if (orderList[i].patientName.toLowerCase().contains(lowerCaseQuery)) {
                             filteredOrderList.add(orderList[i])
                         }
                     }

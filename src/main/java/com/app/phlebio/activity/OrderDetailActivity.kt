@@ -616,7 +616,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
         }
         // The stock adapter binds the raw string to txtTitle, and getView then overwrites it with
         // the split fields.
-        val adapter1 = object : ArrayAdapter<String>(
+        val notesAdapter = object : ArrayAdapter<String>(
             this@OrderDetailActivity,
             R.layout.row_progress_notes,
             R.id.txtTitle,
@@ -650,7 +650,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                 return view
             }
         }
-        listProgressNotes.adapter = adapter1
+        listProgressNotes.adapter = notesAdapter
     }
 
     fun setData() {

@@ -90,15 +90,15 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
 
         })
         listMessage.setOnItemClickListener(object : AdapterView.OnItemClickListener {
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                // p2 indexes subjectsList directly. This holds because the adapter is built on
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // position indexes subjectsList directly. This holds because the adapter is built on
                 // that same list.
                 startActivity(
                     Intent(
                         this@OrderSubjectsActivity,
                         MessageActivity::class.java
                     )
-                        .putExtra("list", subjectsList[p2].messageList as Serializable)
+                        .putExtra("list", subjectsList[position].messageList as Serializable)
                         .putExtra("orderId", orderId)
                 )
             }

@@ -112,7 +112,7 @@ class OrderPrintBarsAdapter(context: Context, val resId: Int, val orderList: Arr
 
         val service = WebServiceHandler(mContext)
         service.setServiceListener(OrderPrintBarsAdapterGetFileListener(this))
-        service.post(AppConstants.URL_GET_SIGNLE_LAB_ZPL_FILE, webServiceBuilder, true)
+        service.post(AppConstants.URL_GET_SINGLE_LAB_ZPL_FILE, webServiceBuilder, true)
     }
 
 }

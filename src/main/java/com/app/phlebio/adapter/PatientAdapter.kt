@@ -72,31 +72,31 @@ class PatientAdapter(
     }
 
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
-        var converView: View? = view
+        var convertView: View? = view
         var holder: ViewHolder? = null
-        if (converView == null) {
+        if (convertView == null) {
             val inflater =
                 LayoutInflater.from(context)
-            converView = inflater.inflate(resId, parent, false)
+            convertView = inflater.inflate(resId, parent, false)
             holder = ViewHolder()
-            holder.txtName1 = converView?.findViewById(R.id.txtName1)
-            holder.txtUrgency = converView?.findViewById(R.id.txtUrgency)
-            holder.txtDate = converView?.findViewById(R.id.txtDate)
-            holder.txtRoom = converView?.findViewById(R.id.txtRoom)
-            holder.txtStatus = converView?.findViewById(R.id.textStatus)
-            holder.imgTimeDraw = converView?.findViewById(R.id.imgTimeDraw)
-            holder.txtCurrency = converView?.findViewById(R.id.txtCurrency)
-            holder.txtTotalOrders = converView?.findViewById(R.id.txtTotalOrders)
-            holder.imgWarning = converView?.findViewById(R.id.imgWarning)
-            holder.txtTime = converView?.findViewById(R.id.txtTime)
+            holder.txtName1 = convertView?.findViewById(R.id.txtName1)
+            holder.txtUrgency = convertView?.findViewById(R.id.txtUrgency)
+            holder.txtDate = convertView?.findViewById(R.id.txtDate)
+            holder.txtRoom = convertView?.findViewById(R.id.txtRoom)
+            holder.txtStatus = convertView?.findViewById(R.id.textStatus)
+            holder.imgTimeDraw = convertView?.findViewById(R.id.imgTimeDraw)
+            holder.txtCurrency = convertView?.findViewById(R.id.txtCurrency)
+            holder.txtTotalOrders = convertView?.findViewById(R.id.txtTotalOrders)
+            holder.imgWarning = convertView?.findViewById(R.id.imgWarning)
+            holder.txtTime = convertView?.findViewById(R.id.txtTime)
 
-            holder.layoutPrint = converView?.findViewById(R.id.layoutPrint)
-            holder.layoutCollect = converView?.findViewById(R.id.layoutCollect)
-            holder.layoutMessage = converView?.findViewById(R.id.layoutMessage)
-            holder.layoutReject = converView?.findViewById(R.id.layoutReject)
-            converView?.tag = holder
+            holder.layoutPrint = convertView?.findViewById(R.id.layoutPrint)
+            holder.layoutCollect = convertView?.findViewById(R.id.layoutCollect)
+            holder.layoutMessage = convertView?.findViewById(R.id.layoutMessage)
+            holder.layoutReject = convertView?.findViewById(R.id.layoutReject)
+            convertView?.tag = holder
         } else {
-            holder = converView.tag as ViewHolder
+            holder = convertView.tag as ViewHolder
         }
         holder.txtName1?.text = patientList[position].patientName
         holder.txtDate?.text = patientList[position].patientDob
@@ -168,7 +168,7 @@ class PatientAdapter(
         holder.layoutReject?.setOnClickListener {
             showDialog("reject", position)
         }
-        return converView as View
+        return convertView as View
     }
 
     private fun showDialog(type: String, position: Int) {
@@ -230,12 +230,12 @@ class PatientAdapter(
         val txtStatus = dialog.findViewById(R.id.txtStatus) as TextView
         txtStatus.visibility = View.GONE
         spinnerStatus.visibility = View.GONE
-        val aa1 = ArrayAdapter(
+        val reasonAdapter = ArrayAdapter(
             mContext,
             android.R.layout.simple_spinner_item, reasonList
         )
-        aa1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinnerReason.adapter = aa1
+        reasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spinnerReason.adapter = reasonAdapter
         btnCancel.setOnClickListener { dialog.dismiss() }
 
         etDrawDate.setOnClickListener { show_Datepicker(etDrawDate) }
@@ -361,12 +361,12 @@ class PatientAdapter(
         val txtStatus = dialog.findViewById(R.id.txtStatus) as TextView
         txtStatus.visibility = View.GONE
         spinnerStatus.visibility = View.GONE
-        val aa1 = ArrayAdapter(
+        val reasonAdapter = ArrayAdapter(
             mContext,
             android.R.layout.simple_spinner_item, reasonList
         )
-        aa1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinnerReason.adapter = aa1
+        reasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spinnerReason.adapter = reasonAdapter
         btnCancel.setOnClickListener {
             dialog.dismiss()
             // Cancelling a single reject drops every unchecked box, including the one whose

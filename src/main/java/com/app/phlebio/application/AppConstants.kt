@@ -67,7 +67,7 @@ object AppConstants {
     val URL_CHANGE_STATUS_COLLECTED = URL_BASE + "collectedstatus"
     val URL_CHANGE_ORDER_STATUS_REJECTED = URL_BASE + "orderrejected"
     val URL_GET_COLLECTED_CLIENTS = URL_BASE + "Allcollectedorder"
-    val URL_GET_SIGNLE_LAB_ZPL_FILE = URL_BASE + "singlezplfile"
+    val URL_GET_SINGLE_LAB_ZPL_FILE = URL_BASE + "singlezplfile"
     val URL_ADD_ORDER_MESSAGE = URL_BASE + "storeorderconversation"
     val URL_ADD_STORE_MESSAGE = URL_BASE + "storemessage"
     val URL_FETCH_ADMIN_MESSAGE =  URL_BASE + "fetchmessages"
