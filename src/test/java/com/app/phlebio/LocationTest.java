@@ -70,7 +70,9 @@ public class LocationTest {
 
         AppHost.fix(39.7985, -89.6445);
         waitForAddress(home, "12 Oak Street, Springfield");
+        ((TextView) home.findViewById(R.id.txtAddress)).setText("");
         AppHost.click(home.findViewById(R.id.relTopView));
+        waitForAddress(home, "12 Oak Street, Springfield");
         assertEquals(39.7985, NewMainActivity.lastLat, 1e-9);
         AppHost.waitFor("the tracked position", () -> AppHost.server.position("7") != null);
         assertEquals(39.7985, AppHost.server.position("7")[0], 1e-9);
