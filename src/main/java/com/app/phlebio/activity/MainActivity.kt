@@ -137,13 +137,12 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
                 // Refresh prefers the service's current fix, copying it into the cache; failing
                 // that it uses the cached position, and it shows an alert only when neither holds
                 // a non-zero latitude.
-                if (lastLat != 0.0 && (LocationService.mCurrentLocation?.latitude ?: 0.0) == 0.0) {
+                val current = LocationService.mCurrentLocation
+                if (lastLat != 0.0 && (current?.latitude ?: 0.0) == 0.0) {
                     getAddress(lastLat, lastLong)
-                } else if (LocationService.mCurrentLocation != null &&
-                    LocationService.mCurrentLocation!!.latitude != 0.0
-                ) {
-                    lastLat = LocationService.mCurrentLocation!!.latitude
-                    lastLong = LocationService.mCurrentLocation!!.longitude
+                } else if (current != null && current.latitude != 0.0) {
+                    lastLat = current.latitude
+                    lastLong = current.longitude
                     getAddress(lastLat, lastLong)
                 } else {
                     MyApplication.errorAlert(

@@ -241,10 +241,10 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                 Location current = NewLocationService.Companion.getMCurrentLocation();
                 if (lastLat != 0.0 && (current == null || current.getLatitude() == 0.0)) {
                     getAddress(lastLat, lastLong);
-                } else if (NewLocationService.Companion.getMCurrentLocation() != null) {
-                    if (NewLocationService.Companion.getMCurrentLocation().getLatitude() != 0.0) {
-                        lastLat = NewLocationService.Companion.getMCurrentLocation().getLatitude();
-                        lastLong = NewLocationService.Companion.getMCurrentLocation().getLongitude();
+                } else if (current != null) {
+                    if (current.getLatitude() != 0.0) {
+                        lastLat = current.getLatitude();
+                        lastLong = current.getLongitude();
                         getAddress(lastLat, lastLong);
                     } else {
                         MyApplication.Companion.errorAlert(NewMainActivity.this, "Location is not updating, please determine GPS is on and restart app", "Location Issue");
